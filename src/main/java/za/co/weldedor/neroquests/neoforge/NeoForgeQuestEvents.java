@@ -1,0 +1,39 @@
+package za.co.weldedor.neroquests.neoforge;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import za.co.weldedor.neroquests.command.QuestCommands;
+import za.co.weldedor.neroquests.quest.engine.QuestTriggers;
+
+/** NeoForge server-side event registration. */
+public final class NeoForgeQuestEvents {
+    private NeoForgeQuestEvents() {
+    }
+
+    public static void register() {
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> QuestTriggers.serverTick(event.getServer()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> QuestTriggers.serverStopped());
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> QuestTriggers.entityKilled(
+                event.getEntity(), event.getSource()));
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
+            Player player = event.getEntity();
+            if (player instanceof ServerPlayer serverPlayer) {
+                QuestTriggers.playerJoined(serverPlayer);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent event) -> {
+            Player player = event.getEntity();
+            if (player instanceof ServerPlayer serverPlayer) {
+                QuestTriggers.playerRespawned(serverPlayer);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> QuestCommands.register(event.getDispatcher()));
+    }
+}
