@@ -72,6 +72,46 @@ public interface Codec<A> {
         return MapCodec.unit(value).codec();
     }
 
+    /**
+     * A map with keys that encode as strings; entries that fail are reported and the good ones kept
+     * as the partial result.
+     */
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Map<K, V>> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(entries -> {
+                    Map<K, V> values = new LinkedHashMap<>();
+                    List<String> errors = new ArrayList<>();
+                    entries.forEach((key, value) -> {
+                        DataResult<K> k = keyCodec.parse(ops, ops.createString(key));
+                        DataResult<V> v = valueCodec.parse(ops, value).mapError(message -> key + ": " + message);
+                        k.error().ifPresent(error -> errors.add(error.message()));
+                        v.error().ifPresent(error -> errors.add(error.message()));
+                        if (k.isSuccess() && v.isSuccess()) values.put(k.getOrThrow(), v.getOrThrow());
+                    });
+                    return errors.isEmpty() ? DataResult.success(values)
+                            : DataResult.error(() -> String.join("; ", errors), values);
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<K, V> input) {
+                Map<String, T> out = new LinkedHashMap<>();
+                DataResult<Map<String, T>> result = DataResult.success(out);
+                for (Map.Entry<K, V> entry : input.entrySet()) {
+                    DataResult<String> key = keyCodec.encodeStart(ops, entry.getKey()).flatMap(ops::getStringValue);
+                    DataResult<T> value = valueCodec.encodeStart(ops, entry.getValue());
+                    result = result.apply2((map, pair) -> {
+                        map.put(pair.getKey(), pair.getValue());
+                        return map;
+                    }, key.apply2(Map::entry, value));
+                }
+                return result.map(ops::createMap);
+            }
+        };
+    }
+
     /** A list; elements that fail are reported and the good ones kept as the partial result. */
     default Codec<List<A>> listOf() {
         Codec<A> element = this;

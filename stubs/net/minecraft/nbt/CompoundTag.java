@@ -9,11 +9,29 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 /**
  * Named tags in insertion order. The typed getters give empty when the name is missing or holds a
  * tag of another kind; equal to another compound with the same names and equal tags.
  */
 public final class CompoundTag implements Tag {
+    /** A compound in any format, converted through {@link NbtOps}; any other kind of value is an error. */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag compound ? DataResult.success(compound)
+                    : DataResult.error(() -> "Not a compound tag: " + input);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag compound) {
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, compound));
+        }
+    };
+
     private static final Pattern PLAIN_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();

@@ -31,7 +31,7 @@ public record EconomyObjective(Event event, Optional<Identifier> item, Optional<
 
     public static final Identifier TYPE_ID = Identifier.fromNamespaceAndPath("neroquests", "economy");
 
-    public static final MapCodec<EconomyObjective> CODEC = RecordCodecBuilder.mapCodec(inst -> inst.group(
+    public static final MapCodec<EconomyObjective> CODEC = RecordCodecBuilder.<EconomyObjective>mapCodec(inst -> inst.group(
         Event.CODEC.fieldOf("event").forGetter(EconomyObjective::event),
         Identifier.CODEC.optionalFieldOf("item").forGetter(EconomyObjective::item),
         Identifier.CODEC.optionalFieldOf("tag").forGetter(EconomyObjective::tag),

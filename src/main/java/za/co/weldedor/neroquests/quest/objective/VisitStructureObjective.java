@@ -34,7 +34,7 @@ public record VisitStructureObjective(Optional<Identifier> structure, Optional<I
 
     public static final Identifier TYPE_ID = Identifier.fromNamespaceAndPath("neroquests", "visit_structure");
 
-    public static final MapCodec<VisitStructureObjective> CODEC = RecordCodecBuilder.mapCodec(inst -> inst.group(
+    public static final MapCodec<VisitStructureObjective> CODEC = RecordCodecBuilder.<VisitStructureObjective>mapCodec(inst -> inst.group(
         Identifier.CODEC.optionalFieldOf("structure").forGetter(VisitStructureObjective::structure),
         Identifier.CODEC.optionalFieldOf("tag").forGetter(VisitStructureObjective::tag)
     ).apply(inst, VisitStructureObjective::new)).flatXmap(VisitStructureObjective::validateTarget, VisitStructureObjective::validateTarget);

@@ -16,6 +16,7 @@ import za.co.weldedor.neroquests.compat.neroeconomy.EconomyCompat;
 import za.co.weldedor.neroquests.data.OwedReward;
 import za.co.weldedor.neroquests.data.PayoutJournal;
 import za.co.weldedor.neroquests.data.QuestProgressState;
+import za.co.weldedor.neroquests.link.QuestLinkAccess;
 
 /**
  * Currency settlement shared by quest rewards and daily contracts.
@@ -314,6 +315,7 @@ public final class CurrencyPayouts {
      */
     static void owe(QuestProgressState state, UUID playerId, ServerPlayer online, OwedReward reward) {
         int dropped = state.addOwed(playerId, reward);
+        QuestLinkAccess.rewardWaiting(playerId);
         if (dropped > 0) {
             droppedThisRun += dropped;
             tell(online, Component.translatable("message.neroquests.owed_dropped", dropped));

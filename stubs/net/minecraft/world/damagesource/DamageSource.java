@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSource: what caused damage, and who.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * A cause of damage: a message id (such as {@code player} or {@code generic}), the entity that
+ * dealt it directly, and the entity responsible (for an arrow: the arrow and its shooter).
+ */
+public final class DamageSource {
+    private final String msgId;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(String msgId, Entity directEntity, Entity causingEntity) {
+        this.msgId = msgId;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    /** A player's melee attack. */
+    public static DamageSource playerAttack(Player player) {
+        return new DamageSource("player", player, player);
+    }
+
+    /** Damage without an entity behind it. */
+    public static DamageSource generic() {
+        return new DamageSource("generic", null, null);
+    }
+
+    public String getMsgId() {
+        return this.msgId;
+    }
+
+    /** The responsible entity (the killer), or null. */
+    public Entity getEntity() {
+        return this.causingEntity;
+    }
+
+    /** The entity that dealt the damage directly, or null. */
+    public Entity getDirectEntity() {
+        return this.directEntity;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + this.msgId + ")";
+    }
+}
