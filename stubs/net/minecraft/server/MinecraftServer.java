@@ -19,6 +19,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -49,6 +51,7 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
+    private final Commands commands;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile ResourceManager resourceManager;
     private volatile ReloadableServerRegistries.Holder reloadableRegistries;
@@ -64,6 +67,7 @@ public class MinecraftServer {
         this.levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, this.worldDir.resolve("DIM-1").resolve("data")));
         this.levels.put(Level.END, new ServerLevel(this, Level.END, this.worldDir.resolve("DIM1").resolve("data")));
         this.playerList = new PlayerList(this);
+        this.commands = new Commands();
         reloadResources();
     }
 
@@ -83,6 +87,16 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return this.playerList;
+    }
+
+    /** This server's commands. */
+    public Commands getCommands() {
+        return this.commands;
+    }
+
+    /** A command source for the server console (operator level 4, no player). */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null);
     }
 
     /** The level of {@code dimension}, or null when this server has none. */

@@ -3,10 +3,12 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
+import com.mojang.brigadier.Message;
+
 import net.minecraft.util.FormattedCharSequence;
 
-/** A piece of chat text: its own content and style, followed by its siblings. */
-public interface Component {
+/** A piece of chat text: its own content and style, followed by its siblings; usable as a command message. */
+public interface Component extends Message {
     /** Fixed text. */
     static MutableComponent literal(String text) {
         return MutableComponent.ofLiteral(text);
@@ -26,6 +28,7 @@ public interface Component {
     }
 
     /** The plain text: the content (translated and filled in), then every sibling's text. */
+    @Override
     String getString();
 
     Style getStyle();

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.Prediction;
@@ -68,6 +69,11 @@ public class ServerPlayer extends Player {
 
     public boolean hasPermissions(int level) {
         return getPermissionLevel() >= level;
+    }
+
+    /** A command source for this player. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this.server, this);
     }
 
     /**

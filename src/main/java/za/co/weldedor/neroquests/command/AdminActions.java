@@ -52,6 +52,11 @@ public final class AdminActions {
         return count;
     }
 
+    /** Forgets the tally when the server stops, so the next start reports from zero. */
+    public static synchronized void serverStopped() {
+        COUNTS.clear();
+    }
+
     /** How many times {@code kind} has been recorded since the server started. */
     public static synchronized int count(Kind kind) {
         return COUNTS.getOrDefault(kind, 0);

@@ -29,6 +29,9 @@ public final class ForgeQuestEvents {
             Player player = event.getEntity();
             if (player instanceof ServerPlayer sp) QuestTriggers.playerRespawned(sp);
         });
+        PlayerEvent.ItemCraftedEvent.BUS.addListener(event -> {
+            if (event.getEntity() instanceof ServerPlayer sp) QuestTriggers.itemCrafted(sp, event.getCrafting());
+        });
         RegisterCommandsEvent.BUS.addListener(event -> QuestCommands.register(event.getDispatcher()));
     }
 }

@@ -34,6 +34,11 @@ public final class NeoForgeQuestEvents {
                 QuestTriggers.playerRespawned(serverPlayer);
             }
         });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.ItemCraftedEvent event) -> {
+            if (event.getEntity() instanceof ServerPlayer serverPlayer) {
+                QuestTriggers.itemCrafted(serverPlayer, event.getCrafting());
+            }
+        });
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> QuestCommands.register(event.getDispatcher()));
     }
 }

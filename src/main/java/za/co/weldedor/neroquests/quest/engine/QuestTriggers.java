@@ -11,9 +11,11 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
+import za.co.weldedor.neroquests.command.AdminActions;
 import za.co.weldedor.neroquests.contract.ContractDefinitions;
 import za.co.weldedor.neroquests.custom.CustomQuests;
 import za.co.weldedor.neroquests.custom.EditorSync;
+import za.co.weldedor.neroquests.link.QuestLinkAccess;
 import za.co.weldedor.neroquests.link.QuestLinkAlerts;
 import za.co.weldedor.neroquests.network.QuestSync;
 import za.co.weldedor.neroquests.quest.QuestDefinitions;
@@ -67,10 +69,12 @@ public final class QuestTriggers {
         CurrencyPayouts.serverStopped();
         ContractDefinitions.serverStopped();
         QuestLinkAlerts.serverStopped();
+        QuestLinkAccess.serverStopped();
         SeenChannels.reset();
         CustomQuests.serverStopped();
         QuestDefinitions.serverStopped();
         QuestSync.serverStopped();
+        AdminActions.serverStopped();
     }
 
     /** A kill by a player credits the kill objectives its entity type matches. */

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.Gui: the in-game HUD.
+package net.minecraft.client.gui;
+
+/** The HUD; {@link #hud} says whether it is hidden (F1). */
+public class Gui {
+    public final Hud hud = new Hud();
+
+    /** The HUD's visibility. */
+    public static final class Hud {
+        private boolean hidden;
+
+        public boolean isHidden() {
+            return this.hidden;
+        }
+
+        /** Stand-in only: hides or shows the HUD, as F1 does. */
+        public void setHidden(boolean hidden) {
+            this.hidden = hidden;
+        }
+    }
+}
