@@ -53,6 +53,7 @@ import za.co.weldedor.neroquests.quest.engine.QuestTriggers;
  */
 public final class NeroQuestsHost {
     private static final int TICKS_PER_LINE = 5;
+    private static final long MILLIS_PER_TICK = 50L;
     private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("enter", 40), Map.entry("esc", 41),
             Map.entry("backspace", 42), Map.entry("tab", 43), Map.entry("space", 44), Map.entry("minus", 45),
             Map.entry("equals", 46), Map.entry("home", 74), Map.entry("pageup", 75), Map.entry("pagedown", 78),
@@ -158,12 +159,16 @@ public final class NeroQuestsHost {
         System.out.println("[host] server stopped");
     }
 
-    private void ticks(int count) {
+    /** Runs game ticks at the game's pace of twenty a second, so what is timed on the clock shows as in play. */
+    private void ticks(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
+            Thread.sleep(MILLIS_PER_TICK);
             server.tickServer();
             loader.serverTick(server);
             loader.clientTick();
             Minecraft.getInstance().tick();
+            // The client draws a frame every tick, as the game does between ticks.
+            Minecraft.getInstance().renderFrame();
         }
     }
 
