@@ -104,6 +104,11 @@ public final class TestWorld {
         return player;
     }
 
+    /** The local client plays as this player from now on. */
+    public void client(ServerPlayer player) {
+        StandInLoader.setLocalClient(player);
+    }
+
     /** The player leaves and the client logs out. */
     public void leave(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
