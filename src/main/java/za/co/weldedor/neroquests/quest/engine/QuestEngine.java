@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.neroquests.NeroQuestsCommon;
+import za.co.weldedor.neroquests.custom.CustomRewardPolicy;
 import za.co.weldedor.neroquests.data.QuestProgress;
 import za.co.weldedor.neroquests.data.QuestProgressState;
 import za.co.weldedor.neroquests.network.QuestSync;
@@ -25,6 +26,7 @@ import za.co.weldedor.neroquests.quest.ObjectiveSpec;
 import za.co.weldedor.neroquests.quest.Quest;
 import za.co.weldedor.neroquests.quest.QuestDefinitions;
 import za.co.weldedor.neroquests.quest.QuestScope;
+import za.co.weldedor.neroquests.quest.QuestSource;
 import za.co.weldedor.neroquests.quest.QuestStates;
 import za.co.weldedor.neroquests.quest.QuestText;
 import za.co.weldedor.neroquests.quest.RewardSpec;
@@ -186,6 +188,8 @@ public final class QuestEngine {
             if (playerId != null) {
                 state.markRewarded(playerId, quest.id());
             }
+        } else if (decision == QuestCompletion.RewardDecision.WITHHELD_DEGRADED && player != null) {
+            player.sendSystemMessage(Component.translatable("message.neroquests.rewards_withheld"));
         }
         if (player != null) {
             player.sendSystemMessage(Component.translatable("message.neroquests.quest_completed",
@@ -199,7 +203,8 @@ public final class QuestEngine {
 
     /**
      * Rewards are paid once per player and quest: again only for a repeatable quest, or after an
-     * admin's revoke with repay. They are withheld while the quest's mod is absent.
+     * admin's revoke with repay. They are withheld while the quest's mod is absent, and for custom
+     * quests past the player's daily number of rewarded completions.
      */
     private static QuestCompletion.RewardDecision decide(QuestProgressState state, UUID player, Quest quest) {
         if (quest.modAbsent()) {
@@ -207,6 +212,10 @@ public final class QuestEngine {
         }
         if (player != null && repeatPolicy.applyAsLong(quest.id()) <= 0 && state.wasRewarded(player, quest.id())) {
             return QuestCompletion.RewardDecision.ALREADY_PAID;
+        }
+        if (quest.source() == QuestSource.CUSTOM && !CustomRewardPolicy.BUDGET.admitRecipient(player,
+                System.currentTimeMillis(), CustomRewardPolicy.perPlayerDaily())) {
+            return QuestCompletion.RewardDecision.WITHHELD_DEGRADED;
         }
         return QuestCompletion.RewardDecision.PAY;
     }

@@ -7,13 +7,15 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.resources.Identifier;
 
 import za.co.weldedor.neroquests.compat.neroeconomy.EconomyCompat;
+import za.co.weldedor.neroquests.custom.CustomRewardPolicy;
 import za.co.weldedor.neroquests.data.QuestProgressState;
+import za.co.weldedor.neroquests.quest.QuestSource;
 import za.co.weldedor.neroquests.quest.RewardSpec;
 
 /**
  * The {@code neroquests:currency} reward: an amount of a currency, Core credits by default, paid
  * through {@link CurrencyPayouts}. With {@code once_per_world} only the first completion in the
- * world is paid.
+ * world is paid; a custom quest pays from the daily pool its config caps.
  *
  * <p>Encoded shape: {@code {"type": "neroquests:currency", "currency": id, "amount": n,
  * "once_per_world": bool}}.</p>
@@ -44,7 +46,12 @@ public record CurrencyReward(Identifier currency, long amount, boolean oncePerWo
         if (oncePerWorld && !QuestProgressState.get(ctx.server()).claimOncePerWorld(ctx.quest().id(), ctx.rewardIndex())) {
             return;
         }
-        CurrencyPayouts.pay(ctx.server(), ctx.playerId(), ctx.player(), currency, amount, EconomyCompat.REASON_QUEST,
-                CurrencyPayouts.QUEST_KEY_PREFIX, ctx.quest().id());
+        // Custom quests share one daily pool of credits, server-wide.
+        long paid = ctx.quest().source() != QuestSource.CUSTOM ? amount : CustomRewardPolicy.BUDGET.takeCredits(
+                amount, System.currentTimeMillis(), CustomRewardPolicy.currencyDailyCap());
+        if (paid > 0) {
+            CurrencyPayouts.pay(ctx.server(), ctx.playerId(), ctx.player(), currency, paid, EconomyCompat.REASON_QUEST,
+                    CurrencyPayouts.QUEST_KEY_PREFIX, ctx.quest().id());
+        }
     }
 }
