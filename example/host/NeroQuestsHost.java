@@ -223,6 +223,7 @@ public final class NeroQuestsHost {
             case "leave" -> leave();
             case "join" -> join();
             case "op" -> server.getPlayerList().setPermissionLevel(id, Integer.parseInt(a[1]));
+            case "reload" -> server.reloadResources();
             case "restart" -> {
                 shutdown();
                 startServer();
@@ -291,7 +292,7 @@ public final class NeroQuestsHost {
             gate <gate>                open a NeroLandCore gate for the player
             sell|buy <item> <qty> <credits>, earn <mod> <credits>   economy activity
             event <channel> [scope]    fire a custom event
-            die, respawn, leave, join, op <level>, restart
+            die, respawn, leave, join, op <level>, reload (the data packs), restart
             inventory, contracts, submit <contract>, link
             key <name|code>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,
             type <text>, frame <file.png>, wait <ticks>, quit""";

@@ -30,7 +30,7 @@ public final class SamplePack {
                 .pack("core", "neroquests/nerolandcore/gates/hook/builder.json", "{}")
                 .pack("town", "town/nerolandcore/gates/bridge.json", "{}")
                 .pack("town", "town/neroquests/chapters/square.json", chapter("Square", "town:square/",
-                        "bell", "market", "mayor", "well"))
+                        "bell", "market", "mayor", "well", "secret"))
                 .pack("town", "town/neroquests/quests/square/bell.json", quest("Bell", "",
                         "{\"type\":\"neroquests:custom_event\",\"channel\":\"town:bell\",\"count\":2,"
                                 + "\"event_scope\":\"north\"}", ""))
@@ -42,6 +42,9 @@ public final class SamplePack {
                 .pack("town", "town/neroquests/quests/square/well.json", "{\"title\":\"Well\",\"scope\":\"server\","
                         + "\"objectives\":[{\"type\":\"neroquests:collect_item\",\"item\":\"minecraft:diamond\","
                         + "\"count\":2}],\"rewards\":[{\"type\":\"neroquests:xp\",\"amount\":5}]}")
+                .pack("town", "town/neroquests/quests/square/secret.json", "{\"title\":\"Secret\","
+                        + "\"visible_gate\":\"town:bridge\",\"objectives\":[{\"type\":\"neroquests:manual\","
+                        + "\"label\":\"x\"}]}")
                 .pack("town", "town/neroquests/contracts/wheat.json",
                         "{\"item\":\"minecraft:wheat\",\"count\":3,\"reward\":40}");
     }

@@ -1,6 +1,7 @@
 package za.co.weldedor.neroquests.network;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,6 +41,8 @@ import za.co.weldedor.neroquests.quest.engine.QuestEngine;
 public final class QuestSync {
     private static final Set<UUID> DEFINITIONS_DIRTY = new HashSet<>();
     private static final Set<UUID> PROGRESS_DIRTY = new HashSet<>();
+    /** The gates each player had open at the last sync; a change alters what they may see. */
+    private static final Map<UUID, Set<Identifier>> GATES = new HashMap<>();
     private static boolean allDefinitions;
     private static boolean allProgress;
     private static int seenGeneration = -1;
@@ -76,6 +79,7 @@ public final class QuestSync {
     }
 
     public static synchronized void serverStopped() {
+        GATES.clear();
         DEFINITIONS_DIRTY.clear();
         PROGRESS_DIRTY.clear();
         allDefinitions = false;
@@ -98,11 +102,17 @@ public final class QuestSync {
             }
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 online.add(player.getUUID());
+                Set<Identifier> gates = QuestEngine.openGatesFor(player);
+                if (!gates.equals(GATES.put(player.getUUID(), Set.copyOf(gates)))) {
+                    DEFINITIONS_DIRTY.add(player.getUUID());
+                    PROGRESS_DIRTY.add(player.getUUID());
+                }
                 if (allDefinitions || DEFINITIONS_DIRTY.contains(player.getUUID())) definitions.add(player);
                 if (allProgress || PROGRESS_DIRTY.contains(player.getUUID())) progress.add(player);
             }
             DEFINITIONS_DIRTY.clear();
             PROGRESS_DIRTY.clear();
+            GATES.keySet().retainAll(online);
             allDefinitions = false;
             allProgress = false;
         }

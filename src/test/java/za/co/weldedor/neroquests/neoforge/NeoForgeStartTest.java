@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.neroquests.SamplePack;
 import za.co.weldedor.neroquests.TestWorld;
 import za.co.weldedor.neroquests.client.ClientQuestDefinitions;
@@ -41,7 +42,11 @@ class NeoForgeStartTest {
         assertTrue(ClientQuestUnlocks.size() > 0, "a new player is told what is unlocked");
 
         List<String> reply = world.command(alex, "/neroquests reload");
-        assertTrue(reply.get(0).contains("9 quests in 2 chapters"), reply.toString());
+        assertTrue(reply.get(0).contains("10 quests in 2 chapters"), reply.toString());
+        // A quest behind a visible gate reaches the client once the gate opens.
+        ProgressionGates.open(world.server, alex.getUUID(), Identifier.parse("town:bridge"));
+        world.tick(1);
+        assertEquals(10, ClientQuestDefinitions.quests().size());
 
         world.leave(alex);
         assertTrue(ClientQuestDefinitions.isEmpty(), "logging out clears the client's caches");
