@@ -120,7 +120,7 @@ public final class QuestDefinitions {
     /** Rebuilds the definitions with the custom layer asked anew. */
     public static synchronized void customChanged(MinecraftServer server) {
         Loaded current = forServer(server);
-        install(server, current.resources(), current.pack());
+        install(server, current.resources(), current.pack(), false);
     }
 
     /** Forgets the loaded definitions when the server stops. */
@@ -152,18 +152,23 @@ public final class QuestDefinitions {
     private static synchronized Loaded forServer(MinecraftServer server) {
         ResourceManager resources = server.getResourceManager();
         if (loaded == null || loaded.server() != server || loaded.resources() != resources) {
-            install(server, resources, readPacks(resources));
+            install(server, resources, readPacks(resources), true);
         }
         return loaded;
     }
 
-    private static void install(MinecraftServer server, ResourceManager resources, PackContent pack) {
+    /** Builds and installs the definitions; the packs' issues are logged when they were just read. */
+    private static void install(MinecraftServer server, ResourceManager resources, PackContent pack,
+            boolean packsRead) {
         Validated validated = assemble(server, pack, customSource.apply(server));
         Map<Identifier, Integer> fingerprints = new LinkedHashMap<>();
         validated.quests().forEach((id, quest) -> fingerprints.put(id, fingerprint(quest)));
         loaded = new Loaded(server, resources, pack, validated, Collections.unmodifiableMap(fingerprints));
         generation++;
         for (ValidationIssue issue : validated.issues()) {
+            if (!packsRead && QuestSource.of(issue.id()) != QuestSource.CUSTOM) {
+                continue;
+            }
             if (issue.severity() == ValidationIssue.Severity.DROPPED) {
                 NeroQuestsCommon.LOGGER.warn("[NeroQuests] Dropped {}: {}", issue.id(), issue.detail());
             } else {
