@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,6 +25,7 @@ import za.co.weldedor.neroquests.NeroQuestsCommon;
  */
 public final class NeroQuestsConfig {
     private static final List<Value<?>> VALUES = new ArrayList<>();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     /** Days progress of a quest that is no longer defined is kept before it is pruned. */
     public static final Value<Integer> RETENTION_DAYS = integer("retentionDays", 30, 1, 3650);
@@ -69,11 +71,11 @@ public final class NeroQuestsConfig {
         JsonObject written = new JsonObject();
         for (Value<?> value : VALUES) {
             value.read(stored.get(value.key));
-            written.add(value.key, new GsonBuilder().create().toJsonTree(value.get()));
+            written.add(value.key, GSON.toJsonTree(value.get()));
         }
         try {
             Files.createDirectories(configDir);
-            Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(written),
+            Files.writeString(file, GSON.toJson(written),
                     StandardCharsets.UTF_8);
         } catch (IOException e) {
             NeroQuestsCommon.LOGGER.warn("[NeroQuests] The config file {} could not be written.", file, e);

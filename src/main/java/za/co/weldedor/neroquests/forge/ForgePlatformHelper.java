@@ -4,7 +4,6 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import za.co.weldedor.neroquests.platform.Services;
@@ -19,10 +18,5 @@ final class ForgePlatformHelper implements Services.PlatformHelper {
     @Override
     public Path configDir() {
         return FMLPaths.CONFIGDIR.get();
-    }
-
-    @Override
-    public boolean isClient() {
-        return FMLEnvironment.dist.isClient();
     }
 }

@@ -33,9 +33,6 @@ public final class Services {
 
         /** Where config files go. */
         Path configDir();
-
-        /** Whether this side has a client. */
-        boolean isClient();
     }
 
     /** The payload channel between server and client. */
