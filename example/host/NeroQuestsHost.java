@@ -115,7 +115,8 @@ public final class NeroQuestsHost {
         loader.prepare(world, Map.of("minecraft", "Minecraft", "neroquests", "NeroQuests",
                 "nerolandcore", "NeroLandCore", "neroeconomy", "NeroEconomy"));
         loader.constructMod();
-        loader.keyMappings().forEach(mapping -> System.out.println("[host] key " + mapping.getName()));
+        loader.keyMappings().forEach(mapping -> System.out.println("[host] key " + mapping.getName()
+                + " in " + mapping.getCategory().label().getString()));
         loader.hudLayers().forEach(Minecraft.getInstance()::addHudLayer);
         ProgressionGates.onChange((player, gates) -> {
             if (player.equals(id)) ClientGates.set(gates);
@@ -245,6 +246,11 @@ public final class NeroQuestsHost {
                     + DailyContracts.submit(player, Identifier.parse(a[1])));
             case "link" -> System.out.println(QuestLinkAccess.snapshot(player));
             case "key" -> Minecraft.getInstance().pressKey(key(a[1]));
+            case "hold" -> {
+                Minecraft.getInstance().keyDown(key(a[1]), 0);
+                ticks(Integer.parseInt(a[2]));
+                Minecraft.getInstance().keyUp(key(a[1]), 0);
+            }
             case "click" -> Minecraft.getInstance().click(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
                     a.length > 3 ? Integer.parseInt(a[3]) : 1);
             case "drag" -> Minecraft.getInstance().drag(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
@@ -294,8 +300,8 @@ public final class NeroQuestsHost {
             event <channel> [scope]    fire a custom event
             die, respawn, leave, join, op <level>, reload (the data packs), restart
             inventory, contracts, submit <contract>, link
-            key <name|code>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,
-            type <text>, frame <file.png>, wait <ticks>, quit""";
+            key <name|code>, hold <name|code> <ticks> (down that many ticks), click <x> <y> [button],
+            drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>, type <text>, frame <file.png>, wait <ticks>, quit""";
 
     /** What differs between the two loaders: how the mod is built and how events reach it. */
     interface Loader {

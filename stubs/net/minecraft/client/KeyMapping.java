@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -85,6 +86,11 @@ public class KeyMapping {
 
         public static Category register(Identifier id) {
             return new Category(id);
+        }
+
+        /** The label shown in the controls list, from {@code key.category.<namespace>.<path>}. */
+        public Component label() {
+            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

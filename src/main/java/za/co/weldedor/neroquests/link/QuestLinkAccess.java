@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import za.co.weldedor.neroquests.data.QuestProgressState;
+import za.co.weldedor.neroquests.network.QuestSync;
 import za.co.weldedor.neroquests.quest.Chapter;
 import za.co.weldedor.neroquests.quest.EditorPermissions;
 import za.co.weldedor.neroquests.quest.ObjectiveSpec;
@@ -50,13 +51,13 @@ public final class QuestLinkAccess {
     public static JsonObject snapshot(ServerPlayer player) {
         MinecraftServer server = player.level().getServer();
         QuestProgressState state = QuestProgressState.get(server);
-        Set<Identifier> gates = QuestEngine.openGatesFor(player);
         Set<Identifier> own = state.completedQuests(player.getUUID());
         Set<Identifier> shared = state.completedServerQuests();
         Map<Identifier, Quest> quests = QuestDefinitions.questsForServer(server);
+        Set<Identifier> visible = QuestSync.visibleTo(quests, QuestEngine.openGatesFor(player));
         JsonArray questRows = new JsonArray();
         for (Quest quest : quests.values()) {
-            if (!quest.isVisible(gates)) {
+            if (!visible.contains(quest.id())) {
                 continue;
             }
             Function<String, String> english = key -> EnglishText.resolve(quest.id().getNamespace(), key);
@@ -77,7 +78,11 @@ public final class QuestLinkAccess {
         int order = 0;
         for (Chapter chapter : QuestDefinitions.chaptersForServer(server).values()) {
             JsonArray ids = new JsonArray();
-            chapter.quests().forEach(entry -> ids.add(entry.quest().toString()));
+            chapter.quests().stream().filter(entry -> visible.contains(entry.quest()))
+                    .forEach(entry -> ids.add(entry.quest().toString()));
+            if (ids.isEmpty()) {
+                continue;
+            }
             chapterRows.add(QuestLinkJson.chapterRow(chapter, order++, ids,
                     key -> EnglishText.resolve(chapter.id().getNamespace(), key)));
         }

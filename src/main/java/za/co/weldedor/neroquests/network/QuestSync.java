@@ -123,10 +123,7 @@ public final class QuestSync {
 
     private static void sendDefinitions(MinecraftServer server, ServerPlayer player) {
         Map<Identifier, Quest> quests = QuestDefinitions.questsForServer(server);
-        Set<Identifier> gates = QuestEngine.openGatesFor(player);
-        Set<Identifier> visible = new LinkedHashSet<>();
-        quests.values().stream().filter(quest -> quest.isVisible(gates)).forEach(quest -> visible.add(quest.id()));
-        hideUnseenReferences(quests, visible);
+        Set<Identifier> visible = visibleTo(quests, QuestEngine.openGatesFor(player));
 
         List<String> entries = new ArrayList<>();
         Set<Identifier> shownChapters = new LinkedHashSet<>();
@@ -177,6 +174,14 @@ public final class QuestSync {
                 .forEach(quest -> state.serverProgress(quest.id()).ifPresent(row -> shared.put(quest.id(), row)));
         Services.NETWORK.sendToPlayer(player, new SyncPayloads.Progress(state.playerProgress(player.getUUID()), shared));
         QuestUnlocks.check(server, player);
+    }
+
+    /** The quests a player sees: visible through the open gates, less those that depend on one they cannot see. */
+    public static Set<Identifier> visibleTo(Map<Identifier, Quest> quests, Set<Identifier> gates) {
+        Set<Identifier> visible = new LinkedHashSet<>();
+        quests.values().stream().filter(quest -> quest.isVisible(gates)).forEach(quest -> visible.add(quest.id()));
+        hideUnseenReferences(quests, visible);
+        return visible;
     }
 
     /**

@@ -83,6 +83,7 @@ class QuestCommandsTest {
         assertEquals(1, custom.chapters().size(), "a dry run changes nothing");
         world.command(alex, "/neroquests custom import trades apply");
         assertEquals(2, custom.chapters().size());
+        assertTrue(Files.isRegularFile(dir.resolve("data/neroquests_backups/neroquests_custom_quests.json")));
         world.command(alex, "/neroquests custom delete " + chapter);
         assertEquals(1, custom.chapters().size());
         List<String> check = world.command(alex, "/neroquests reload");
@@ -97,5 +98,11 @@ class QuestCommandsTest {
         }
         world.stop();
         assertEquals(0, AdminActions.count(AdminActions.Kind.GRANT), "a stopped server starts its tally anew");
+
+        // A spoiled custom store is restored from the backup taken before the delete.
+        Files.writeString(dir.resolve("data/neroquests/custom_quests.json"), "{spoiled");
+        world.open();
+        assertEquals(2, CustomQuestState.get(world.server).chapters().size());
+        world.stop();
     }
 }

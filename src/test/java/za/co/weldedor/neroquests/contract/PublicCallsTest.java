@@ -91,12 +91,20 @@ class PublicCallsTest {
 
     @Test
     void neroLinkReadsTheSnapshotAndIsAlerted(@TempDir Path dir) {
-        TestWorld world = SamplePack.write(new TestWorld(dir));
+        TestWorld world = SamplePack.write(new TestWorld(dir))
+                .pack("town", "town/neroquests/chapters/vault.json",
+                        "{\"title\":\"Vault\",\"quests\":[{\"quest\":\"town:vault/gold\"}]}")
+                .pack("town", "town/neroquests/quests/vault/gold.json",
+                        "{\"title\":\"Gold\",\"visible_gate\":\"town:bridge\","
+                        + "\"objectives\":[{\"type\":\"neroquests:manual\",\"label\":\"x\"}]}");
         world.open();
         ServerPlayer alex = world.join("Alex");
         world.tick(1);
         JsonObject snapshot = QuestLinkAccess.snapshot(alex);
         assertEquals(9, snapshot.getAsJsonArray("quests").size());
+        assertFalse(snapshot.getAsJsonArray("chapters").toString().contains("town:vault"), "all behind a gate");
+        ProgressionGates.open(world.server, alex.getUUID(), Identifier.parse("town:bridge"));
+        assertTrue(QuestLinkAccess.snapshot(alex).getAsJsonArray("chapters").toString().contains("town:vault/gold"));
         JsonObject hunt = snapshot.getAsJsonArray("quests").asList().stream().map(row -> row.getAsJsonObject())
                 .filter(row -> row.get("id").getAsString().equals("neroquests:start/hunt")).findFirst().orElseThrow();
         assertEquals("Defeat 2 × #minecraft:undead", hunt.getAsJsonArray("objectives").get(0).getAsString());

@@ -146,8 +146,6 @@ class EditorTest {
         world.tick(20);
         assertFalse(state.progress(alex.getUUID(), quest).orElseThrow().isComplete(), "re-armed after the cooldown");
 
-        CustomQuestState.get(world.server).backupNow(world.server);
-        assertTrue(Files.isRegularFile(dir.resolve("data/neroquests_backups/neroquests_custom_quests.json")));
         world.restart();
         assertTrue(CustomQuestState.get(world.server).quest(quest).orElseThrow().repeatable());
         world.stop();
