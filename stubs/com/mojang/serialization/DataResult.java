@@ -89,23 +89,8 @@ public final class DataResult<R> {
                 join(message, second.message));
     }
 
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (isSuccess()) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        error().ifPresent(action);
-        return this;
-    }
-
     public R getOrThrow() {
         if (isError()) throw new IllegalStateException(message.get());
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (!hasValue) throw new IllegalStateException(message.get());
         return value;
     }
 

@@ -93,10 +93,6 @@ public class Minecraft {
         return this.connection;
     }
 
-    public Window getWindow() {
-        return this.window;
-    }
-
     /** Stand-in only: logs in as {@code player} over {@code connection}. */
     public void start(LocalPlayer player, ClientPacketListener connection) {
         this.player = player;

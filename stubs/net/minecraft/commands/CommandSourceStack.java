@@ -3,9 +3,6 @@ package net.minecraft.commands;
 
 import java.util.function.Supplier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -19,8 +16,6 @@ import net.minecraft.world.entity.Entity;
  */
 public class CommandSourceStack {
     private static final int CONSOLE_LEVEL = 4;
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(() -> "A player is required to run this command here");
 
     private final MinecraftServer server;
     private final ServerPlayer player;
@@ -37,13 +32,6 @@ public class CommandSourceStack {
 
     /** The player, or null for the console. */
     public ServerPlayer getPlayer() {
-        return this.player;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (this.player == null) {
-            throw NOT_PLAYER.create();
-        }
         return this.player;
     }
 

@@ -49,21 +49,8 @@ public final class CompoundTag implements Tag {
         put(key, IntTag.valueOf(value));
     }
 
-    public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
-    }
-
     public void putByte(String key, byte value) {
         put(key, ByteTag.valueOf(value));
-    }
-
-    /** Stored as a byte, 1 or 0. */
-    public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
     }
 
     /** The tag under {@code key}, or null. */
@@ -78,11 +65,6 @@ public final class CompoundTag implements Tag {
     /** A number tag's value converted to int. */
     public Optional<Integer> getInt(String key) {
         return get(key) instanceof NumericTag tag ? Optional.of(tag.box().intValue()) : Optional.empty();
-    }
-
-    /** A number tag's value converted to long. */
-    public Optional<Long> getLong(String key) {
-        return get(key) instanceof NumericTag tag ? Optional.of(tag.box().longValue()) : Optional.empty();
     }
 
     public boolean contains(String key) {

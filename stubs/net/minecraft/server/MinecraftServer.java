@@ -57,7 +57,6 @@ public class MinecraftServer {
     private volatile ReloadableServerRegistries.Holder reloadableRegistries;
     private volatile Thread tickingThread;
     private volatile boolean running = true;
-    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -182,23 +181,17 @@ public class MinecraftServer {
         }
     }
 
-    /** Stand-in only: one game tick: counts it, then runs the queued tasks. */
+    /** Stand-in only: one game tick: runs the queued tasks. */
     public void tickServer() {
         Thread previous = this.tickingThread;
         this.tickingThread = Thread.currentThread();
         try {
-            this.tickCount++;
             for (Runnable task = this.tasks.poll(); task != null; task = this.tasks.poll()) {
                 task.run();
             }
         } finally {
             this.tickingThread = previous;
         }
-    }
-
-    /** Ticks run so far. */
-    public int getTickCount() {
-        return this.tickCount;
     }
 
     /** Writes the dirty saved data of every level. */

@@ -3,15 +3,12 @@ package net.minecraft.server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -108,11 +105,6 @@ public final class ReloadableServerRegistries {
             return key.registry().equals(Registries.LOOT_TABLE.identifier())
                     ? this.lootTables.getOrDefault(key.identifier(), LootTable.EMPTY)
                     : LootTable.EMPTY;
-        }
-
-        /** The ids loaded for a reloadable registry (only {@link Registries#LOOT_TABLE} here; others give none). */
-        public Collection<Identifier> getKeys(ResourceKey<? extends Registry<?>> registry) {
-            return registry.equals(Registries.LOOT_TABLE) ? List.copyOf(this.lootTables.keySet()) : List.of();
         }
     }
 }

@@ -14,10 +14,6 @@ public class DynamicCommandExceptionType {
         this.function = function;
     }
 
-    public CommandSyntaxException create(Object arg) {
-        return new CommandSyntaxException(this.function.apply(arg));
-    }
-
     /** The exception placed at the reader's cursor. */
     public CommandSyntaxException createWithContext(StringReader reader, Object arg) {
         return new CommandSyntaxException(this.function.apply(arg), reader.getString(), reader.getCursor());

@@ -12,10 +12,5 @@ public class Gui {
         public boolean isHidden() {
             return this.hidden;
         }
-
-        /** Stand-in only: hides or shows the HUD, as F1 does. */
-        public void setHidden(boolean hidden) {
-            this.hidden = hidden;
-        }
     }
 }

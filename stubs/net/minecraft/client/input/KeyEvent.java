@@ -36,22 +36,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     public boolean isDown() {
         return this.key == DOWN;
     }
-
-    /** Stand-in only: the scan code of a letter, digit, space, '-' or '='; -1 for any other character. */
-    public static int keyOf(char c) {
-        char lower = Character.toLowerCase(c);
-        if (lower >= 'a' && lower <= 'z') {
-            return 4 + (lower - 'a');
-        }
-        if (c >= '1' && c <= '9') {
-            return 30 + (c - '1');
-        }
-        return switch (c) {
-            case '0' -> 39;
-            case ' ' -> SPACE;
-            case '-' -> 45;
-            case '=' -> 46;
-            default -> -1;
-        };
-    }
 }

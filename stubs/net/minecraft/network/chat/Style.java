@@ -50,10 +50,6 @@ public final class Style {
         return this.strikethrough == Boolean.TRUE;
     }
 
-    public boolean isObfuscated() {
-        return this.obfuscated == Boolean.TRUE;
-    }
-
     /** This style with an RGB colour (an alpha byte is ignored). */
     public Style withColor(int rgb) {
         return new Style(new TextColor(rgb), this.bold, this.italic, this.underlined, this.strikethrough, this.obfuscated);

@@ -57,11 +57,6 @@ public class ServerPlayer extends Player {
         return this.spectator;
     }
 
-    /** Stand-in only: switches spectator mode. */
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
-    }
-
     /** The player's operator level, 0-4, as set in the player list. */
     public int getPermissionLevel() {
         return this.server.getPlayerList().getPermissionLevel(getUUID());

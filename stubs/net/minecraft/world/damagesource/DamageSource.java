@@ -4,43 +4,29 @@ package net.minecraft.world.damagesource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
-/**
- * A cause of damage: a message id (such as {@code player} or {@code generic}), the entity that
- * dealt it directly, and the entity responsible (for an arrow: the arrow and its shooter).
- */
+/** A cause of damage: a message id (such as {@code player} or {@code generic}) and the entity responsible. */
 public final class DamageSource {
     private final String msgId;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
-    public DamageSource(String msgId, Entity directEntity, Entity causingEntity) {
+    public DamageSource(String msgId, Entity causingEntity) {
         this.msgId = msgId;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
     /** A player's melee attack. */
     public static DamageSource playerAttack(Player player) {
-        return new DamageSource("player", player, player);
+        return new DamageSource("player", player);
     }
 
     /** Damage without an entity behind it. */
     public static DamageSource generic() {
-        return new DamageSource("generic", null, null);
-    }
-
-    public String getMsgId() {
-        return this.msgId;
+        return new DamageSource("generic", null);
     }
 
     /** The responsible entity (the killer), or null. */
     public Entity getEntity() {
         return this.causingEntity;
-    }
-
-    /** The entity that dealt the damage directly, or null. */
-    public Entity getDirectEntity() {
-        return this.directEntity;
     }
 
     @Override

@@ -59,10 +59,6 @@ public abstract class Entity {
         return !this.removed;
     }
 
-    public boolean isRemoved() {
-        return this.removed;
-    }
-
     /** Removes the entity from the world. */
     public void discard() {
         this.removed = true;

@@ -18,10 +18,6 @@ public class LivingEntity extends Entity {
         return super.isAlive() && !this.dead;
     }
 
-    public boolean isDeadOrDying() {
-        return this.dead;
-    }
-
     /** Makes the entity dead; {@code source} tells what killed it. */
     public void die(DamageSource source) {
         this.dead = true;

@@ -40,10 +40,6 @@ public final class CreativeModeTab {
         return this.displayName;
     }
 
-    public ItemStack getIconItem() {
-        return this.iconGenerator.get();
-    }
-
     /** The tab's stacks, made by running its generator now (operator-only items included). */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> out = new ArrayList<>();

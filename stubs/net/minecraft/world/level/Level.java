@@ -37,10 +37,6 @@ public abstract class Level {
         return this.registryAccess;
     }
 
-    public boolean isClientSide() {
-        return this.clientSide;
-    }
-
     /** The level's random source; call {@code setSeed} on it for repeatable rolls. */
     public Random getRandom() {
         return this.random;

@@ -26,9 +26,5 @@ public final class CustomPayloadEvent {
         public void enqueueWork(Runnable task) {
             task.run();
         }
-
-        /** Marks the payload handled; the in-process link has no unhandled-payload path, so nothing reads it. */
-        public void setPacketHandled(boolean handled) {
-        }
     }
 }

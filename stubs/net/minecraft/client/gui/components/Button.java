@@ -1,27 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.Button: a push button.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Supplier;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /** A button that runs its {@link OnPress} when clicked, or on Enter or space while focused, if active. */
 public class Button extends AbstractWidget {
-    public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+    public static final CreateNarration DEFAULT_NARRATION = new CreateNarration() { };
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
                      CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     public void onPress() {
@@ -64,9 +59,7 @@ public class Button extends AbstractWidget {
         void onPress(Button button);
     }
 
-    /** Builds the narration from the default one. */
-    @FunctionalInterface
+    /** Builds the narration from the default one; the stand-in narrates nothing. */
     public interface CreateNarration {
-        MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
     }
 }

@@ -8,9 +8,4 @@ public class DebugScreenOverlay {
     public boolean showDebugScreen() {
         return this.shown;
     }
-
-    /** Shows or hides the debug screen, as F3 does. */
-    public void toggleOverlay() {
-        this.shown = !this.shown;
-    }
 }

@@ -36,10 +36,6 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return this.title;
-    }
-
     /** Shows the screen at a size: records the client, then builds the widgets afresh. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -35,16 +35,7 @@ public final class NeroEconomy {
                 credit(player, amount);
                 return true;
             }
-
-            @Override
-            public long balance(UUID player, Currency currency) {
-                return CoreCurrencies.CREDITS.equals(currency) ? NeroEconomy.balance(player) : 0L;
-            }
         });
-    }
-
-    public static boolean installed() {
-        return installed;
     }
 
     /** The player's credits balance. */

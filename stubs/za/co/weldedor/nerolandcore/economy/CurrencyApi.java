@@ -15,11 +15,6 @@ public final class CurrencyApi {
 
         /** Credits {@code amount} of {@code currency} to {@code player}; true when accepted. */
         boolean deposit(UUID player, Currency currency, long amount);
-
-        /** The player's balance in {@code currency}; zero for a provider that keeps none. */
-        default long balance(UUID player, Currency currency) {
-            return 0L;
-        }
     }
 
     private static volatile Provider provider;
@@ -43,11 +38,5 @@ public final class CurrencyApi {
         Objects.requireNonNull(currency, "currency");
         Provider current = provider;
         return current != null && current.deposit(player, currency, amount);
-    }
-
-    /** The player's balance as the provider keeps it; zero without a provider. */
-    public static long balance(UUID player, Currency currency) {
-        Provider current = provider;
-        return current == null ? 0L : current.balance(player, currency);
     }
 }

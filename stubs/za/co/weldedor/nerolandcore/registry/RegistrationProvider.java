@@ -38,26 +38,20 @@ public final class RegistrationProvider<T> {
         Identifier id = Identifier.fromNamespaceAndPath(modId, name);
         T value = Objects.requireNonNull(factory.apply(id), "factory made null for " + id);
         Registry.register(registry, id, value);
-        return new RegistryEntry<>(id, value);
+        return new RegistryEntry<>(value);
     }
 
     /** A registered entry. */
     public static final class RegistryEntry<T> {
 
-        private final Identifier id;
         private final T value;
 
-        private RegistryEntry(Identifier id, T value) {
-            this.id = id;
+        private RegistryEntry(T value) {
             this.value = value;
         }
 
         public T get() {
             return value;
-        }
-
-        public Identifier id() {
-            return id;
         }
     }
 }

@@ -11,11 +11,6 @@ public final class StructureStart {
         this.structure = structure;
     }
 
-    /** The placed structure; null for {@link #INVALID_START}. */
-    public Structure getStructure() {
-        return this.structure;
-    }
-
     public boolean isValid() {
         return this.structure != null;
     }

@@ -3,34 +3,21 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.context.ContextKey;
 import net.minecraft.util.context.ContextKeySet;
 
-/** A loot roll's level (whose random is used) and parameters. */
+/** A loot roll's level (whose random is used), its parameters checked against the table's set. */
 public final class LootParams {
     private final ServerLevel level;
-    private final Map<ContextKey<?>, Object> parameters;
 
-    private LootParams(ServerLevel level, Map<ContextKey<?>, Object> parameters) {
+    private LootParams(ServerLevel level) {
         this.level = level;
-        this.parameters = Map.copyOf(parameters);
     }
 
     public ServerLevel getLevel() {
         return this.level;
-    }
-
-    /** The value of {@code key}; throws {@link NoSuchElementException} when it was not given. */
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(ContextKey<T> key) {
-        Object value = this.parameters.get(key);
-        if (value == null) {
-            throw new NoSuchElementException("No parameter " + key.name());
-        }
-        return (T) value;
     }
 
     /** Collects the parameters, then checks them against a parameter set. */
@@ -59,7 +46,7 @@ public final class LootParams {
                     throw new IllegalArgumentException("Missing required parameter: " + key.name());
                 }
             }
-            return new LootParams(this.level, this.parameters);
+            return new LootParams(this.level);
         }
     }
 }

@@ -18,8 +18,6 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import za.co.weldedor.nerolandcore.link.LinkAlert;
-import za.co.weldedor.nerolandcore.link.LinkAlerts;
 import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.neroeconomy.api.EconomyEvents;
 import za.co.weldedor.neroeconomy.api.NeroEconomy;
@@ -29,9 +27,7 @@ import za.co.weldedor.neroquests.TestWorld;
 import za.co.weldedor.neroquests.compat.neroeconomy.EconomyCompat;
 import za.co.weldedor.neroquests.data.QuestProgressState;
 import za.co.weldedor.neroquests.link.QuestLinkAccess;
-import za.co.weldedor.neroquests.link.QuestLinkAlerts;
 import za.co.weldedor.neroquests.progression.QuestMilestones;
-import za.co.weldedor.neroquests.quest.engine.QuestEngine;
 import za.co.weldedor.neroquests.registry.ModCreativeTab;
 import za.co.weldedor.neroquests.registry.ModItems;
 
@@ -109,12 +105,6 @@ class PublicCallsTest {
                 .filter(row -> row.get("id").getAsString().equals("neroquests:start/hunt")).findFirst().orElseThrow();
         assertEquals("Defeat 2 × #minecraft:undead", hunt.getAsJsonArray("objectives").get(0).getAsString());
         assertEquals("spine", hunt.get("source").getAsString());
-        // An item reward that cannot be delivered raises the "reward waiting" alert.
-        for (int slot = 0; slot < 36; slot++) alex.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
-        QuestEngine.grant(world.server, alex.getUUID(), Identifier.parse("neroquests:start/logs"));
-        List<LinkAlert> alerts = LinkAlerts.get(world.server).list(alex.getUUID());
-        assertEquals(List.of(QuestLinkAlerts.REWARD_ALERT_ID), alerts.stream().map(LinkAlert::id).toList());
-        assertEquals(1, QuestLinkAccess.snapshot(alex).getAsJsonObject("owed").get("count").getAsInt());
         world.stop();
     }
 

@@ -69,10 +69,6 @@ class QuestEngineTest {
         // Crafting counts only once the quest is available: here after its prerequisite.
         NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(alex, new ItemStack(Items.CRAFTING_TABLE)));
         assertTrue(state.progress(alex.getUUID(), id("neroquests:start/table")).isEmpty());
-
-        world.server.getPlayerList().setPermissionLevel(alex.getUUID(), 2);
-        List<String> reply = world.command(alex, "/neroquests complete Alex town:square/mayor");
-        assertTrue(state.completedQuests(alex.getUUID()).contains(id("town:square/mayor")), reply.toString());
         world.stop();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +19,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.nerolandcore.link.LinkAlert;
+import za.co.weldedor.nerolandcore.link.LinkAlerts;
 import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.neroeconomy.api.NeroEconomy;
 import za.co.weldedor.neroquests.SamplePack;
@@ -25,6 +28,8 @@ import za.co.weldedor.neroquests.TestWorld;
 import za.co.weldedor.neroquests.config.NeroQuestsConfig;
 import za.co.weldedor.neroquests.data.OwedReward;
 import za.co.weldedor.neroquests.data.QuestProgressState;
+import za.co.weldedor.neroquests.link.QuestLinkAccess;
+import za.co.weldedor.neroquests.link.QuestLinkAlerts;
 import za.co.weldedor.neroquests.quest.engine.QuestEngine;
 
 class RewardsTest {
@@ -54,7 +59,8 @@ class RewardsTest {
                 "the journal holds nothing once the payout is settled");
         // A loot table rolls into the inventory; a mod hook opens its gate.
         QuestEngine.grant(world.server, alex.getUUID(), Identifier.parse("neroquests:start/travel"));
-        assertTrue(alex.getInventory().getTimesChanged() > 3);
+        assertTrue(Stream.of(Items.BONE, Items.GUNPOWDER, Items.ROTTEN_FLESH, Items.STRING)
+                .mapToInt(alex.getInventory()::countItem).sum() >= 3, "the table's second pool rolls three times");
         QuestEngine.grant(world.server, alex.getUUID(), Identifier.parse("neroquests:start/bridge"));
         assertTrue(ProgressionGates.isOpen(world.server, alex.getUUID(), Identifier.parse("neroquests:hook/builder")));
         // A payout the economy refuses for good is kept, marked permanent; an unknown reward does nothing.
@@ -62,11 +68,14 @@ class RewardsTest {
         OwedReward refused = state.owed(alex.getUUID()).get(0);
         assertTrue(refused.isCurrency() && refused.permanent() && refused.amount() == 200000);
 
-        // A full inventory keeps the items; they arrive once the player is back with room.
+        // A full inventory keeps the items, NeroLink is told; they arrive once the player is back with room.
         ServerPlayer bea = world.join("Bea");
         fill(bea);
         QuestEngine.grant(world.server, bea.getUUID(), Identifier.parse("neroquests:start/logs"));
         assertEquals(List.of(OwedReward.Kind.ITEM), state.owed(bea.getUUID()).stream().map(OwedReward::kind).toList());
+        assertEquals(List.of(QuestLinkAlerts.REWARD_ALERT_ID),
+                LinkAlerts.get(world.server).list(bea.getUUID()).stream().map(LinkAlert::id).toList());
+        assertEquals(1, QuestLinkAccess.snapshot(bea).getAsJsonObject("owed").get("count").getAsInt());
         bea.getInventory().clearContent();
         world.leave(bea);
         bea = world.join("Bea");
