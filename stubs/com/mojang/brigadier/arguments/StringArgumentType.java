@@ -3,7 +3,6 @@ package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 /** Text: one unquoted word. */
 public final class StringArgumentType implements ArgumentType<String> {
@@ -20,7 +19,7 @@ public final class StringArgumentType implements ArgumentType<String> {
     }
 
     @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
+    public String parse(StringReader reader) {
         return reader.readUnquotedString();
     }
 }

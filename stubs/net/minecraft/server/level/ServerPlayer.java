@@ -19,7 +19,6 @@ import net.minecraft.world.item.ItemStack;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private boolean disconnected;
-    private boolean spectator;
 
     /** Made by the player list when a player joins. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, UUID id) {
@@ -53,8 +52,9 @@ public class ServerPlayer extends Player {
         this.disconnected = true;
     }
 
+    /** The host has no spectator mode: never. */
     public boolean isSpectator() {
-        return this.spectator;
+        return false;
     }
 
     /** The player's operator level, 0-4, as set in the player list. */
@@ -110,7 +110,7 @@ public class ServerPlayer extends Player {
         teleportTo(level, x, y, z);
     }
 
-    /** Takes over {@code old}'s inventory, experience, place and spectator mode (a returning player's saved state). */
+    /** Takes over {@code old}'s inventory, experience and place (a returning player's saved state). */
     public void restoreFrom(ServerPlayer old) {
         Inventory from = old.getInventory();
         for (int slot = 0; slot < from.getContainerSize(); slot++) {
@@ -118,7 +118,6 @@ public class ServerPlayer extends Player {
         }
         getInventory().setSelectedSlot(from.getSelectedSlot());
         this.totalExperience = old.totalExperience;
-        this.spectator = old.spectator;
         teleportTo(old.level(), old.position().x, old.position().y, old.position().z);
     }
 }
