@@ -128,6 +128,9 @@ public final class NeroQuestsHost {
     private void startServer() {
         server = new MinecraftServer(world);
         loader.registerCommands(server.getCommands().getDispatcher());
+        // The game's server ticks before any player can connect; the client's part has not started yet.
+        server.tickServer();
+        loader.serverTick(server);
         System.out.println("[host] server started over " + world.toAbsolutePath());
     }
 
