@@ -264,6 +264,7 @@ public final class QuestProgressState extends SavedData {
                 }
                 if (progress.orphanedAt() != 0L) {
                     progress = progress.orphaned(0L);
+                    setDirty();
                 }
                 if (progress.fingerprint().isEmpty()) {
                     progress = progress.withFingerprint(current);

@@ -293,6 +293,7 @@ final class BookEditor {
 		objectiveForm.reset();
 		rewardForm.reset();
 		if (quest == null) {
+			draftsFor = null; // not here yet: load again once it arrives
 			return;
 		}
 		draftTitle = quest.title();

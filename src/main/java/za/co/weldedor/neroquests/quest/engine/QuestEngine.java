@@ -115,7 +115,7 @@ public final class QuestEngine {
             int target = Math.max(1, objective.target());
             int have = progress.counter(index);
             int next = have;
-            if (credit != null) {
+            if (credit != null && !(objective instanceof CollectItemObjective)) {
                 int gained = credit.credit(objective, context);
                 if (gained > 0) {
                     next = (int) Math.min(target, (long) have + gained);

@@ -236,17 +236,22 @@ public final class CurrencyPayouts {
      */
     private static RetryOutcome retryOne(MinecraftServer server, UUID playerId, OwedReward reward) {
         boolean credits = CurrencyReward.DEFAULT_CURRENCY.equals(reward.currency());
-        if (credits && EconomyCompat.active()) {
-            EconomyCompat.Payout payout = EconomyCompat.pay(server, playerId, reward.amount(),
-                reward.reason(), reward.requestKey());
-            if (payout.ok()) {
-                return RetryOutcome.PAID;
+        try {
+            if (credits && EconomyCompat.active()) {
+                EconomyCompat.Payout payout = EconomyCompat.pay(server, playerId, reward.amount(),
+                    reward.reason(), reward.requestKey());
+                if (payout.ok()) {
+                    return RetryOutcome.PAID;
+                }
+                return payout.permanent() ? RetryOutcome.PERMANENT : RetryOutcome.TEMPORARY;
             }
-            return payout.permanent() ? RetryOutcome.PERMANENT : RetryOutcome.TEMPORARY;
+            return CurrencyApi.hasRealProvider()
+                && CurrencyApi.deposit(playerId, resolveCurrency(reward.currency()), reward.amount())
+                ? RetryOutcome.PAID : RetryOutcome.TEMPORARY;
+        } catch (RuntimeException e) {
+            // A provider fault keeps the entry owed.
+            return RetryOutcome.TEMPORARY;
         }
-        return CurrencyApi.hasRealProvider()
-            && CurrencyApi.deposit(playerId, resolveCurrency(reward.currency()), reward.amount())
-            ? RetryOutcome.PAID : RetryOutcome.TEMPORARY;
     }
 
     /** Resets the per-run drop counter and the journal state. */

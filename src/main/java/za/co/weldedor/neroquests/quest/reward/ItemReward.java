@@ -57,7 +57,9 @@ public record ItemReward(Identifier item, int count) implements RewardSpec {
             return;
         }
         if (NeroQuestsConfig.OWED_ITEMS_DROP_WHEN_FULL.get()) {
-            player.drop(stack.copyWithCount(refused), false, Prediction.SERVER_ONLY);
+            for (int left = refused; left > 0; left -= stack.getMaxStackSize()) {
+                player.drop(stack.copyWithCount(Math.min(left, stack.getMaxStackSize())), false, Prediction.SERVER_ONLY);
+            }
         } else {
             OwedDelivery.keepItem(ctx.server(), ctx.playerId(), player, stack, refused, ctx.quest().id());
         }

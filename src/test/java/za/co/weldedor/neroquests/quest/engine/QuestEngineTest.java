@@ -74,7 +74,9 @@ class QuestEngineTest {
 
     @Test
     void worldStateIsMeasuredAndCompletionsAreStoredBeforeListenersHear(@TempDir Path dir) {
-        TestWorld world = SamplePack.write(new TestWorld(dir));
+        TestWorld world = SamplePack.write(new TestWorld(dir)).pack("town", "town/neroquests/quests/square/supper.json",
+                "{\"title\":\"Supper\",\"objectives\":[{\"type\":\"neroquests:collect_item\",\"item\":"
+                        + "\"minecraft:bread\",\"count\":3},{\"type\":\"neroquests:kill_entity\",\"entity\":\"minecraft:cow\"}]}");
         world.open();
         ServerPlayer alex = world.join("Alex");
         ServerPlayer bea = world.join("Bea");
@@ -116,6 +118,13 @@ class QuestEngineTest {
         assertTrue(heard.contains("chapter_completed neroquests:start 1 5"), heard.toString());
         assertTrue(ProgressionGates.isOpen(world.server, alex.getUUID(),
                 QuestMilestones.chapterMilestone(id("neroquests:start"))));
+
+        // Held items count as they are when an event finishes the other objectives.
+        bea.getInventory().add(new ItemStack(Items.BREAD, 3));
+        world.tick(20);
+        bea.getInventory().clearContent();
+        kill(bea, EntityType.COW);
+        assertFalse(state.completedQuests(bea.getUUID()).contains(id("town:square/supper")));
 
         // A server-scope quest completes once, for everyone.
         bea.getInventory().add(new ItemStack(Items.DIAMOND, 2));

@@ -19,6 +19,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import za.co.weldedor.nerolandcore.economy.CurrencyApi;
 import za.co.weldedor.nerolandcore.link.LinkAlert;
 import za.co.weldedor.nerolandcore.link.LinkAlerts;
 import za.co.weldedor.nerolandcore.progression.ProgressionGates;
@@ -42,7 +43,10 @@ class RewardsTest {
         TestWorld world = SamplePack.write(new TestWorld(dir))
                 .pack("town", "town/neroquests/quests/square/rich.json", "{\"title\":\"Rich\",\"objectives\":"
                         + "[{\"type\":\"neroquests:manual\",\"label\":\"x\"}],\"rewards\":[{\"type\":\"neroquests:currency\","
-                        + "\"amount\":200000},{\"type\":\"othermod:cake\"}]}");
+                        + "\"amount\":200000},{\"type\":\"othermod:cake\"}]}")
+                .pack("town", "town/neroquests/quests/square/bakery.json", "{\"title\":\"Bakery\",\"objectives\":"
+                        + "[{\"type\":\"neroquests:manual\",\"label\":\"x\"}],\"rewards\":[{\"type\":\"neroquests:item\","
+                        + "\"item\":\"minecraft:bread\",\"count\":100}]}");
         world.open();
         ServerPlayer alex = world.join("Alex");
         world.tick(1);
@@ -100,6 +104,11 @@ class RewardsTest {
         QuestEngine.grant(world.server, cy.getUUID(), Identifier.parse("neroquests:start/logs"));
         assertFalse(state.hasOwed(cy.getUUID()));
         assertTrue(cy.level().droppedItems().stream().anyMatch(stack -> stack.is(Items.BREAD)));
+        int dropped = cy.level().droppedItems().size();
+        QuestEngine.grant(world.server, cy.getUUID(), Identifier.parse("town:square/bakery"));
+        List<ItemStack> bread = cy.level().droppedItems().subList(dropped, cy.level().droppedItems().size());
+        assertEquals(100, bread.stream().mapToInt(ItemStack::getCount).sum());
+        assertTrue(bread.stream().allMatch(stack -> stack.getCount() <= 64), "dropped in whole stacks");
         world.stop();
     }
 
@@ -111,14 +120,26 @@ class RewardsTest {
         world.stop();
         // The journal as an unclean stop leaves it: a keyed payout begun, never ended.
         Files.createDirectories(dir.resolve("data"));
+        // Before it, a payout in another currency whose provider fails: it stays owed.
         Files.writeString(dir.resolve("data/neroquests_payout_journal.json"), "[{\"player\":\"" + alex.getUUID()
+                + "\",\"reward\":{\"key\":\"nq:town:gems#6\",\"currency\":\"town:gems\",\"amount\":3,"
+                + "\"source\":\"neroquests:start/table\"}},{\"player\":\"" + alex.getUUID()
                 + "\",\"reward\":{\"key\":\"nq:neroquests:start/table#7\",\"currency\":\"nerolandcore:credits\","
                 + "\"amount\":30,\"source\":\"neroquests:start/table\"}}]");
         long before = NeroEconomy.balance(alex.getUUID());
-        world.open();
-        world.tick(1);
+        CurrencyApi.setProvider((player, currency, amount) -> {
+            throw new IllegalStateException("provider down");
+        });
+        try {
+            world.open();
+            world.tick(1);
+        } finally {
+            NeroEconomy.install();
+        }
         assertEquals(before + 30, NeroEconomy.balance(alex.getUUID()));
         assertEquals("[]", Files.readString(dir.resolve("data/neroquests_payout_journal.json")));
+        assertEquals(List.of("town:gems"), QuestProgressState.get(world.server).owed(alex.getUUID()).stream()
+                .map(owed -> owed.currency().toString()).toList());
         world.stop();
     }
 }
