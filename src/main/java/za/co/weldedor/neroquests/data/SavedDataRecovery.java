@@ -79,11 +79,10 @@ public final class SavedDataRecovery {
             return Optional.empty();
         }
         try {
-            Optional<T> restored = Optional.of(type.codec().parse(level.registryAccess().createSerializationContext(
-                    JsonOps.INSTANCE), JsonParser.parseString(Files.readString(file))).getOrThrow());
-            restored.ifPresent(data -> NeroQuestsCommon.LOGGER.warn("[NeroQuests] Restored {} from its backup {}.",
-                    name, file));
-            return restored;
+            T restored = type.codec().parse(level.registryAccess().createSerializationContext(
+                    JsonOps.INSTANCE), JsonParser.parseString(Files.readString(file))).getOrThrow();
+            NeroQuestsCommon.LOGGER.warn("[NeroQuests] Restored {} from its backup {}.", name, file);
+            return Optional.of(restored);
         } catch (IOException | RuntimeException e) {
             NeroQuestsCommon.LOGGER.error("[NeroQuests] The backup {} of {} could not be used.", file, name, e);
             return Optional.empty();
