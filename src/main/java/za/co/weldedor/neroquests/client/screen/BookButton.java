@@ -31,13 +31,13 @@ final class BookButton extends Button {
         int w = getWidth();
         int h = getHeight();
         boolean hot = active && isHoveredOrFocused();
-        int edge = !active ? -14273457 : hot ? -11347470 : -12889998;       // PANEL_EDGE / CYAN / EDGE_HI
-        int top = !active ? -15920350 : hot ? -14996667 : -15459023;        // PANEL / -14996667 / PANEL_HI
-        int bottom = !active ? -16183783 : hot ? -15523782 : -15920350;     // TROUGH / -15523782 / PANEL
+        int edge = !active ? BookPaint.PANEL_EDGE : hot ? BookPaint.CYAN : BookPaint.EDGE_HI;
+        int top = !active ? BookPaint.PANEL : hot ? 0xFF1B2B45 : BookPaint.PANEL_HI;
+        int bottom = !active ? BookPaint.TROUGH : hot ? 0xFF13203A : BookPaint.PANEL;
         BookPaint.bevel(graphics, x, y, w, h, edge, top, bottom);
 
         if (hot) {
-            graphics.fill(x + 1, y + h - 2, x + w - 1, y + h - 1, BookPaint.alpha(-11347470, 128)); // CYAN at half alpha
+            graphics.fill(x + 1, y + h - 2, x + w - 1, y + h - 1, BookPaint.alpha(BookPaint.CYAN, 128)); // half alpha
         }
 
         Font font = Minecraft.getInstance().font;
@@ -48,7 +48,7 @@ final class BookButton extends Button {
             String cut = font.plainSubstrByWidth(label.getString(), Math.max(0, room - font.width("...")));
             shown = Component.literal(cut + "...");
         }
-        int colour = !active ? -10786430 : hot ? -1641729 : -3548946;       // MUTED / TITLE / normal text
+        int colour = !active ? BookPaint.MUTED : hot ? BookPaint.TITLE : 0xFFC9D8EE; // normal text
         graphics.text(font, shown, x + (w - font.width(shown) + 1) / 2,
                 y + (h - 8) / 2, colour, false);
     }

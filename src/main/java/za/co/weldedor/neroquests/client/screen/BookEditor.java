@@ -31,6 +31,8 @@ import net.minecraft.world.item.Items;
 
 import za.co.weldedor.neroquests.client.ClientEditor;
 import za.co.weldedor.neroquests.client.ClientQuestDefinitions;
+import za.co.weldedor.neroquests.custom.CustomLimits;
+import za.co.weldedor.neroquests.custom.CustomRules;
 import za.co.weldedor.neroquests.network.EditorPayloads;
 import za.co.weldedor.neroquests.quest.Chapter;
 import za.co.weldedor.neroquests.quest.ObjectiveSpec;
@@ -423,9 +425,9 @@ final class BookEditor {
 		button(Component.translatable(P + "chapter.add"),
 				Component.translatable(P + "chapter.add.tooltip",
 						count("chapters"), chapterCap),
-				x, bar.y(), 16,
+				x, bar.y(), BookLayout.TOOL_BUTTON,
 				() -> openPrompt(PromptKind.ADD_CHAPTER, ""));
-		button("chapter.rename", x + step, bar.y(), 16, () -> {
+		button("chapter.rename", x + step, bar.y(), BookLayout.TOOL_BUTTON, () -> {
 			Chapter current = screen.currentChapter();
 			if (current != null) {
 				openPrompt(PromptKind.RENAME_CHAPTER, current.title());
@@ -433,17 +435,17 @@ final class BookEditor {
 		}).active = custom;
 		List<ChapterOrder.Row> customs = customRows();
 		int index = indexOf(customs, chapter);
-		button("chapter.up", x + 2 * step, bar.y(), 16, () -> reorder(-1))
+		button("chapter.up", x + 2 * step, bar.y(), BookLayout.TOOL_BUTTON, () -> reorder(-1))
 				.active = custom && index > 0;
-		button("chapter.down", x + 3 * step, bar.y(), 16, () -> reorder(1))
+		button("chapter.down", x + 3 * step, bar.y(), BookLayout.TOOL_BUTTON, () -> reorder(1))
 				.active = custom && index >= 0 && index < customs.size() - 1;
-		button("chapter.delete", x + 4 * step, bar.y(), 16, this::confirmDeleteChapter)
+		button("chapter.delete", x + 4 * step, bar.y(), BookLayout.TOOL_BUTTON, this::confirmDeleteChapter)
 				.active = custom;
 		int questCap = limit("max_quests", 500);
 		button(Component.translatable(P + "quest.add"),
 				Component.translatable(P + "quest.add.tooltip",
 						count("quests"), questCap),
-				bar.right() - 52, bar.y(), 52, this::startWizard)
+				bar.right() - BookLayout.ADD_QUEST_WIDTH, bar.y(), BookLayout.ADD_QUEST_WIDTH, this::startWizard)
 				.active = custom;
 	}
 
@@ -454,11 +456,11 @@ final class BookEditor {
 			return;
 		}
 		int x = bar.x() + 18 * 5 + 2;
-		int width = bar.right() - 52 - 4 - x;
-		Glyphs.lock(graphics, x, bar.y() + 4, -7101249);
+		int width = bar.right() - BookLayout.ADD_QUEST_WIDTH - 4 - x;
+		Glyphs.lock(graphics, x, bar.y() + 4, BookPaint.SUBTLE);
 		graphics.text(screen.font(), screen.trim(Component.translatable(
 				P + "chapter.read_only"), width - 8), x + 8,
-				bar.y() + 3, -7101249, false);
+				bar.y() + 3, BookPaint.SUBTLE, false);
 	}
 
 	/** The custom chapter rows; stock rows are never touched. */
@@ -560,8 +562,8 @@ final class BookEditor {
 	}
 
 	private void sendPrerequisites(Identifier target, List<Identifier> list) {
-		if (list.size() > 16) {
-			screen.showToast(Component.translatable(P + "link.cap", 16));
+		if (list.size() > EditorPayloads.MAX_PREREQUISITES) {
+			screen.showToast(Component.translatable(P + "link.cap", EditorPayloads.MAX_PREREQUISITES));
 			return;
 		}
 		List<Identifier> copy = List.copyOf(list);
@@ -585,7 +587,7 @@ final class BookEditor {
 					});
 			x += tabWidth + 2;
 		}
-		button("back", tabs.right() - 20, tabs.y(), 20, () -> {
+		button("back", tabs.right() - BookLayout.BACK_WIDTH, tabs.y(), BookLayout.BACK_WIDTH, () -> {
 			screen.selectedQuest = null;
 			screen.rebuild();
 		});
@@ -595,7 +597,7 @@ final class BookEditor {
 		if (quest == null) {
 			// Definition not here yet: keep the loading note and let the next
 			// rebuild put the panel into place.
-			text(Component.translatable(P + "loading"), -7101249);
+			text(Component.translatable(P + "loading"), BookPaint.SUBTLE);
 			endForm();
 			return;
 		}
@@ -614,12 +616,12 @@ final class BookEditor {
 		int titleMax = limit("title_max", 64);
 		int descriptionMax = limit("description_max", 512);
 
-		text(Component.translatable(P + "details.title_label", titleMax), -7101249);
+		text(Component.translatable(P + "details.title_label", titleMax), BookPaint.SUBTLE);
 		place(field("details.title", x, 0, w, titleMax,
 				draftTitle, value -> draftTitle = value));
 		cursor += 16;
 
-		text(Component.translatable(P + "details.description_label", descriptionMax), -7101249);
+		text(Component.translatable(P + "details.description_label", descriptionMax), BookPaint.SUBTLE);
 		MultiLineEditBox description = MultiLineEditBox.builder()
 				.setX(x).setY(0)
 				.setPlaceholder(Component.translatable(P + "details.description.hint"))
@@ -631,9 +633,9 @@ final class BookEditor {
 		place(screen.add(description));
 		cursor += 40 + 4;
 
-		text(Component.translatable(P + "details.icon_label"), -7101249);
+		text(Component.translatable(P + "details.icon_label"), BookPaint.SUBTLE);
 		int small = 34;
-		place(field("details.icon", x, 0, w - 2 * (small + 2), 256,
+		place(field("details.icon", x, 0, w - 2 * (small + 2), EditorPayloads.MAX_ID,
 				draftIcon, value -> draftIcon = value));
 		place(button("pick", x + w - 2 * small - 2, 0, small,
 				() -> openPicker(PickerKind.ITEM, false, value -> draftIcon = value)));
@@ -657,16 +659,16 @@ final class BookEditor {
 				draftCooldown, value -> draftCooldown = value));
 		cooldown.setEditable(draftRepeatable);
 		cursor += 16;
-		textAt(this::cooldownText, x, w, -7101249, ItemStack.EMPTY, null);
+		textAt(this::cooldownText, x, w, BookPaint.SUBTLE, ItemStack.EMPTY, null);
 		cursor += 12;
 
-		int prerequisiteCap = limit("prerequisites_max", 16);
+		int prerequisiteCap = limit("prerequisites_max", EditorPayloads.MAX_PREREQUISITES);
 		text(Component.translatable(P + "details.prerequisites",
-				quest.prerequisites().size(), prerequisiteCap), -6257665);
+				quest.prerequisites().size(), prerequisiteCap), BookPaint.VIOLET);
 		for (Identifier prerequisite : quest.prerequisites()) {
 			Component name = QuestBookText.questName(prerequisite);
 			textAt(() -> name, x + 4, w - 24,
-					-1641729, ItemStack.EMPTY, name);
+					BookPaint.TITLE, ItemStack.EMPTY, name);
 			place(button(Component.translatable(P + "remove"),
 					Component.translatable(P + "prerequisite.remove.tooltip"),
 					x + w - 16, 0, 16,
@@ -678,7 +680,7 @@ final class BookEditor {
 		cursor += 18;
 
 		text(Component.translatable(ClientQuestDefinitions.authoredByMe(quest.id())
-				? P + "author.you" : P + "author.other"), -7101249);
+				? P + "author.you" : P + "author.other"), BookPaint.SUBTLE);
 
 		place(button("save", x, 0, half, this::saveDetails));
 		place(button("quest.delete", x + half + 2, 0, w - half - 2,
@@ -702,8 +704,8 @@ final class BookEditor {
 		}
 		if (seconds.isEmpty()) {
 			return Component.translatable(P + "details.cooldown.invalid",
-					limit("cooldown_min", 60),
-					limit("cooldown_max", 2_592_000));
+					limit("cooldown_min", CustomLimits.MIN_COOLDOWN_SECONDS),
+					limit("cooldown_max", CustomLimits.MAX_COOLDOWN_SECONDS));
 		}
 		long[] parts = EditorForms.splitDuration(seconds.get());
 		return Component.translatable(P + "details.cooldown.human",
@@ -723,8 +725,8 @@ final class BookEditor {
 			screen.showToast(Component.translatable(P + "form.bad_id", draftIcon));
 			return;
 		}
-		String title = clip(draftTitle, 256);
-		String description = clip(draftDescription, 2048);
+		String title = clip(draftTitle, EditorPayloads.MAX_TITLE);
+		String description = clip(draftDescription, EditorPayloads.MAX_DESCRIPTION);
 		if (!title.equals(quest.title()) || !description.equals(quest.description())
 				|| !icon.orElse(quest.icon()).equals(quest.icon())) {
 			ClientEditor.send(request ->
@@ -758,13 +760,13 @@ final class BookEditor {
 		int w = formArea.w() - 8;
 		List<ObjectiveSpec> objectives = quest.objectives();
 		text(Component.translatable(P + "objectives.count",
-				objectives.size(), limit("max_objectives", 12)), -6257665);
+				objectives.size(), limit("max_objectives", CustomLimits.MAX_OBJECTIVES)), BookPaint.VIOLET);
 
 		for (int index = 0; index < objectives.size(); index++) {
 			int at = index;
 			Component line = QuestBookText.objective(objectives.get(index), QuestSource.CUSTOM);
 			textAt(() -> line, x + 2, w - 40, at == objectiveEditing
-							? -18611 : -1641729, ItemStack.EMPTY, line);
+							? BookPaint.AMBER : BookPaint.TITLE, ItemStack.EMPTY, line);
 			place(button(Component.translatable(P + "edit"),
 					Component.translatable(P + "objective.edit.tooltip"),
 					x + w - 34, 0, 16, () -> EditorForms.draftOf(objectives.get(at))
@@ -787,7 +789,7 @@ final class BookEditor {
 						? Component.translatable(P + "objective.editing",
 						objectiveEditing + 1)
 						: Component.translatable(P + "objective.adding"),
-				-6257665);
+				BookPaint.VIOLET);
 		objectiveFormWidgets(objectiveForm, x, w);
 		int half = (w - 2) / 2;
 		place(button(objectiveEditing >= 0 ? "objective.update" : "objective.add",
@@ -813,7 +815,7 @@ final class BookEditor {
 
 	private void sendObjectives(Quest quest, JsonArray list, boolean resetForm) {
 		String body = list.toString();
-		if (body.length() > 32_768) {
+		if (body.length() > EditorPayloads.MAX_JSON) {
 			screen.showToast(Component.translatable(P + "form.too_big"));
 			return;
 		}
@@ -831,11 +833,11 @@ final class BookEditor {
 	private Optional<JsonObject> objectiveJson(ObjectiveForm form) {
 		EditorForms.ObjectiveDraft draft = form.draft;
 		if (draft.kind().counted()) {
-			Optional<Long> count = EditorForms.number(form.count, 1,
-					1_000_000);
+			Optional<Long> count = EditorForms.number(form.count, EditorForms.MIN_COUNT,
+					EditorForms.MAX_COUNT);
 			if (count.isEmpty()) {
 				screen.showToast(Component.translatable(P + "form.bad_count",
-						1, 1_000_000));
+						EditorForms.MIN_COUNT, EditorForms.MAX_COUNT));
 				return Optional.empty();
 			}
 			draft = draft.withCount(count.get().intValue());
@@ -867,7 +869,7 @@ final class BookEditor {
 			PickerKind picker = pickerFor(target);
 			int buttons = (picker != null ? 36 : 0) + (target.taggable() ? 18 : 0);
 			place(field("objective.target." + target.name().toLowerCase(Locale.ROOT),
-					x, 0, w - buttons, 256, form.draft.target(),
+					x, 0, w - buttons, EditorPayloads.MAX_ID, form.draft.target(),
 					value -> form.draft = form.draft.withTarget(value)));
 			int bx = x + w - buttons;
 			if (target.taggable()) {
@@ -903,7 +905,7 @@ final class BookEditor {
 			cursor += 16;
 		}
 		paragraph(Component.translatable(P + "objective_hint." + kind.path()),
-				-7101249, 2);
+				BookPaint.SUBTLE, 2);
 	}
 
 	private static PickerKind pickerFor(EditorForms.Target target) {
@@ -923,10 +925,10 @@ final class BookEditor {
 		int x = formArea.x() + 4;
 		int w = formArea.w() - 8;
 		List<RewardSpec> rewards = quest.rewards();
-		text(Component.translatable(P + "rewards.receives"), -6257665);
+		text(Component.translatable(P + "rewards.receives"), BookPaint.VIOLET);
 
 		if (rewards.isEmpty()) {
-			text(Component.translatable(P + "rewards.none"), -7101249);
+			text(Component.translatable(P + "rewards.none"), BookPaint.SUBTLE);
 		}
 		for (int index = 0; index < rewards.size(); index++) {
 			int at = index;
@@ -935,7 +937,7 @@ final class BookEditor {
 			ItemStack icon = reward instanceof ItemReward item
 					? QuestBookText.icon(item.item()) : ItemStack.EMPTY;
 			textAt(() -> line, x + 2, w - 22,
-					-1641729, icon, line);
+					BookPaint.TITLE, icon, line);
 			place(button(Component.translatable(P + "remove"),
 					Component.translatable(P + "reward.remove.tooltip"),
 					x + w - 16, 0, 16,
@@ -945,23 +947,23 @@ final class BookEditor {
 		}
 
 		EditorForms.Totals totals = EditorForms.totals(rewards);
-		int maxRewards = limit("max_rewards", 9);
+		int maxRewards = limit("max_rewards", CustomLimits.MAX_REWARDS);
 		int maxStacks = limit("max_stacks", 9);
 		long maxXp = limitLong("max_xp", 500);
 		long maxCurrency = limitLong("max_currency", 1000);
 		text(Component.translatable(P + "rewards.totals",
 				totals.rewards(), maxRewards, totals.stacks(), maxStacks),
 				totals.rewards() <= maxRewards && totals.stacks() <= maxStacks
-						? -7101249 : -30116);
+						? BookPaint.SUBTLE : BookPaint.WARN);
 		text(Component.translatable(P + "rewards.totals2",
 				totals.xp(), maxXp, totals.currency(), maxCurrency),
 				totals.xp() <= maxXp && totals.currency() <= maxCurrency
-						? -7101249 : -30116);
+						? BookPaint.SUBTLE : BookPaint.WARN);
 
 		if (escrow()) {
 			JsonObject extra = ClientQuestDefinitions.customExtra(quest.id());
 			int held = extra.has("escrow_copies") ? extra.get("escrow_copies").getAsInt() : 0;
-			paragraph(Component.translatable(P + "rewards.escrow", held), -18611, 3);
+			paragraph(Component.translatable(P + "rewards.escrow", held), BookPaint.AMBER, 3);
 			int half = (w - 2) / 2;
 			place(field("rewards.copies", x, 0, half, 3,
 					escrowCopies, value -> escrowCopies = value));
@@ -970,7 +972,7 @@ final class BookEditor {
 			cursor += 18;
 		}
 
-		text(Component.translatable(P + "reward.adding"), -6257665);
+		text(Component.translatable(P + "reward.adding"), BookPaint.VIOLET);
 		rewardFormWidgets(rewardForm, x, w);
 		place(button("reward.add", x, 0, w, () -> rewardJson(rewardForm)
 				.ifPresent(json -> sendRewards(quest,
@@ -980,11 +982,11 @@ final class BookEditor {
 
 	private void sendRewards(Quest quest, JsonArray list, String copiesText, boolean resetForm) {
 		String body = list.toString();
-		if (body.length() > 32_768) {
+		if (body.length() > EditorPayloads.MAX_JSON) {
 			screen.showToast(Component.translatable(P + "form.too_big"));
 			return;
 		}
-		int copies = EditorForms.number(copiesText, 0, 64).map(Long::intValue).orElse(0);
+		int copies = EditorForms.number(copiesText, 0, CustomLimits.MAX_ESCROW_COPIES).map(Long::intValue).orElse(0);
 		Identifier id = quest.id();
 		ClientEditor.send(request -> new EditorPayloads.SetRewards(request, id, body, copies),
 				result -> {
@@ -999,7 +1001,7 @@ final class BookEditor {
 		EditorForms.RewardDraft draft = form.draft;
 		if (draft.kind().hasAmount()) {
 			long max = switch (draft.kind()) {
-				case ITEM -> 64;
+				case ITEM -> CustomRules.MAX_ITEM_COUNT;
 				case XP -> limitLong("max_xp", 500);
 				case CURRENCY -> limitLong("max_currency", 1000);
 				case LOOT_TABLE -> 1;
@@ -1033,7 +1035,7 @@ final class BookEditor {
 		if (kind.hasId()) {
 			boolean item = kind == EditorForms.RewardKind.ITEM;
 			int buttons = item ? 72 : 0;
-			place(field("reward.id." + kind.path(), x, 0, w - buttons, 256,
+			place(field("reward.id." + kind.path(), x, 0, w - buttons, EditorPayloads.MAX_ID,
 					form.draft.id(), value -> form.draft = form.draft.withId(value)));
 			if (item) {
 				place(button("pick", x + w - 70, 0, 34,
@@ -1043,7 +1045,7 @@ final class BookEditor {
 						.ifPresent(stack -> {
 							form.draft = form.draft.withId(BuiltInRegistries.ITEM
 									.getKey(stack.getItem()).toString());
-							form.amount = Integer.toString(Math.min(64, stack.getCount()));
+							form.amount = Integer.toString(Math.min(CustomRules.MAX_ITEM_COUNT, stack.getCount()));
 							screen.rebuild();
 						})));
 			}
@@ -1055,7 +1057,7 @@ final class BookEditor {
 			cursor += 16;
 		}
 		paragraph(Component.translatable(P + "reward_hint." + kind.path()),
-				-7101249, 2);
+				BookPaint.SUBTLE, 2);
 	}
 
 	private Optional<ItemStack> held() {
@@ -1075,7 +1077,7 @@ final class BookEditor {
 		int tabWidth = screen.layout.editorTabWidth();
 		int x = tabs.x() + tab.ordinal() * (tabWidth + 2);
 		graphics.fill(x, tabs.bottom(), x + tabWidth, tabs.bottom() + 2,
-				-6257665);
+				BookPaint.VIOLET);
 
 		BookLayout.Rect form = screen.layout.form();
 		QuestBookScreen.frame(graphics, form);
@@ -1147,7 +1149,7 @@ final class BookEditor {
 	}
 
 	private void submitPrompt() {
-		String title = clip(promptText.trim(), 256);
+		String title = clip(promptText.trim(), EditorPayloads.MAX_TITLE);
 		if (promptKind == PromptKind.ADD_CHAPTER) {
 			ClientEditor.send(request -> new EditorPayloads.CreateChapter(
 					request, title, Optional.empty()), result -> {
@@ -1396,10 +1398,10 @@ final class BookEditor {
 				objectiveFormWidgets(wizardObjective, x, w);
 				if (wizardMore) {
 					text(Component.translatable(P + "wizard.extra",
-							wizardExtra.size()), -7101249);
+							wizardExtra.size()), BookPaint.SUBTLE);
 					place(button("wizard.another", x, 0, w, () ->
 							objectiveJson(wizardObjective).ifPresent(json -> {
-								if (wizardExtra.size() + 1 >= limit("max_objectives", 12)) {
+								if (wizardExtra.size() + 1 >= limit("max_objectives", CustomLimits.MAX_OBJECTIVES)) {
 									screen.showToast(Component.translatable(
 											P + "wizard.extra_cap"));
 									return;
@@ -1415,7 +1417,7 @@ final class BookEditor {
 				rewardFormWidgets(wizardReward, x, w);
 				if (escrow()) {
 					paragraph(Component.translatable(P + "wizard.escrow"),
-							-18611, 3);
+							BookPaint.AMBER, 3);
 					place(field("rewards.copies", x, 0, w, 3,
 							wizardCopies, value -> wizardCopies = value));
 					cursor += 16;
@@ -1478,13 +1480,13 @@ final class BookEditor {
 		};
 		graphics.text(screen.font(), screen.trim(Component.translatable(P + "wizard.step", wizardStep,
 						Component.translatable(P + "wizard.step." + step)), area.w() - 8),
-				area.x() + 4, area.y() + 4, -1641729, false);
+				area.x() + 4, area.y() + 4, BookPaint.TITLE, false);
 		int lines = screen.layout.compact() ? 1 : 2;
 		List<FormattedCharSequence> hint = screen.font().split(
 				Component.translatable(P + "wizard.hint." + step), area.w() - 8);
 		for (int index = 0; index < Math.min(lines, hint.size()); index++) {
 			graphics.text(screen.font(), hint.get(index), area.x() + 4,
-					area.y() + 15 + index * 10, -7101249, false);
+					area.y() + 15 + index * 10, BookPaint.SUBTLE, false);
 		}
 		drawTexts(graphics);
 	}
@@ -1530,7 +1532,7 @@ final class BookEditor {
 		wizardExtra.forEach(list::add);
 		list.add(objective.get());
 		String body = list.toString();
-		String title = clip(wizardTitle.trim(), 256);
+		String title = clip(wizardTitle.trim(), EditorPayloads.MAX_TITLE);
 		Identifier chapter = wizardChapter;
 		int x = wizardX;
 		int y = wizardY;
@@ -1567,7 +1569,7 @@ final class BookEditor {
 				JsonArray list = new JsonArray();
 				list.add(reward.get());
 				String body = list.toString();
-				int copies = EditorForms.number(wizardCopies, 0, 64)
+				int copies = EditorForms.number(wizardCopies, 0, CustomLimits.MAX_ESCROW_COPIES)
 						.map(Long::intValue).orElse(0);
 				ClientEditor.send(
 						request -> new EditorPayloads.SetRewards(request, quest, body, copies), null);
@@ -1602,7 +1604,7 @@ final class BookEditor {
 				graphics.text(screen.font(), screen.trim(Component.translatable(
 								promptKind == PromptKind.ADD_CHAPTER
 										? P + "prompt.add_chapter" : P + "prompt.rename_chapter"),
-						modal.w() - 8), modal.x() + 4, modal.y() + 4, -1641729, false);
+						modal.w() - 8), modal.x() + 4, modal.y() + 4, BookPaint.TITLE, false);
 			}
 			case CONFIRM -> {
 				BookLayout.Rect modal = screen.layout.modal();
@@ -1612,7 +1614,7 @@ final class BookEditor {
 				int max = Math.max(1, (modal.h() - 24) / 10);
 				for (int index = 0; index < Math.min(max, lines.size()); index++) {
 					graphics.text(screen.font(), lines.get(index), modal.x() + 4,
-							modal.y() + 4 + index * 10, -1641729, false);
+							modal.y() + 4 + index * 10, BookPaint.TITLE, false);
 				}
 			}
 			case PICKER -> drawPicker(graphics, mouseX, mouseY);
@@ -1628,14 +1630,14 @@ final class BookEditor {
 				P + "picker." + pickerKind.name().toLowerCase(Locale.ROOT)
 						+ (pickerTags ? ".tags" : ""), pickerShown.size());
 		graphics.text(screen.font(), screen.trim(title, area.w() - 8),
-				area.x() + 4, area.y() + 3, -1641729, false);
+				area.x() + 4, area.y() + 3, BookPaint.TITLE, false);
 
 		BookLayout.Rect list = pickerList();
 		int row = pickerRowHeight();
 		graphics.enableScissor(list.x(), list.y(), list.right(), list.bottom());
 		if (pickerShown.isEmpty()) {
 			graphics.text(screen.font(), screen.trim(Component.translatable(P + "picker.empty"),
-					list.w() - 4), list.x() + 2, list.y() + 2, -7101249, false);
+					list.w() - 4), list.x() + 2, list.y() + 2, BookPaint.SUBTLE, false);
 		}
 		for (int index = 0; index < pickerShown.size(); index++) {
 			int y = list.y() + index * row - pickerScroll;
@@ -1650,7 +1652,7 @@ final class BookEditor {
 					&& mouseY >= y && mouseY < y + row
 					&& list.contains(mouseX, mouseY);
 			if (hovered) {
-				graphics.fill(list.x(), y, list.right(), y + row, 1085507839);
+				graphics.fill(list.x(), y, list.right(), y + row, 0x40B388FF);
 			}
 			int x = list.x() + 2;
 			if (!option.icon().isEmpty()) {
@@ -1661,7 +1663,7 @@ final class BookEditor {
 					? option.label()
 					: Component.translatable(P + "picker.row", option.label(), option.value());
 			graphics.text(screen.font(), screen.trim(label, list.right() - x - 2),
-					x, y + (row - 8) / 2, -1641729, false);
+					x, y + (row - 8) / 2, BookPaint.TITLE, false);
 		}
 		graphics.disableScissor();
 	}

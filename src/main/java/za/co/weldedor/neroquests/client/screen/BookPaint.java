@@ -133,10 +133,10 @@ final class BookPaint {
         graphics.fill(x, y + h - 1, x + w, y + h, alpha(colour, 144));
         graphics.fill(x, y + 1, x + 1, y + h - 1, alpha(colour, 144));
         graphics.fill(x + w - 1, y + 1, x + w, y + h - 1, alpha(colour, 144));
-        var room = font.width(text) <= textWidth ? text
+        var shown = font.width(text) <= textWidth ? text
                 : Component.literal(font.plainSubstrByWidth(text.getString(), Math.max(0, textWidth - font.width("...")))
                 + "...");
-        graphics.text(font, room, x + 4, y + 2, colour, false);
+        graphics.text(font, shown, x + 4, y + 2, colour, false);
         return w;
     }
 

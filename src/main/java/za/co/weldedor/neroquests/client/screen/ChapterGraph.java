@@ -95,12 +95,12 @@ final class ChapterGraph {
     int maxY = Integer.MIN_VALUE;
     for (int i = 0; i < count; i++) {
       labelRoom[i] = GraphGeometry.labelRoom(i, worldX, worldY, count);
-      int halfLabel = Math.max(26, labelRoom[i]) / 2;
+      int halfLabel = Math.max(GraphGeometry.NODE, labelRoom[i]) / 2;
       int cx = worldX[i] + 13;
       minX = Math.min(minX, cx - halfLabel);
       maxX = Math.max(maxX, cx + halfLabel);
       minY = Math.min(minY, worldY[i]);
-      maxY = Math.max(maxY, worldY[i] + 26 + 12);
+      maxY = Math.max(maxY, worldY[i] + GraphGeometry.NODE + GraphGeometry.LABEL_HEIGHT);
     }
     this.minX = count == 0 ? 0 : minX;
     this.minY = count == 0 ? 0 : minY;
@@ -113,14 +113,14 @@ final class ChapterGraph {
     int done = 0;
     for (int i = 0; i < count; i++) {
       Quest quest = quests[i];
-      QuestProgress quest_progress = ClientQuestProgress.progress(quest);
+      QuestProgress questProgress = ClientQuestProgress.progress(quest);
       states[i] =
           switch (QuestStates.stateOf(
               quest,
               definitions,
               ownCompleted,
               serverCompleted,
-              quest_progress,
+              questProgress,
               ClientGates::isOpen)) {
             case COMPLETED -> QuestBookScreen.NodeState.COMPLETED;
             case LOCKED -> QuestBookScreen.NodeState.LOCKED;
@@ -131,19 +131,19 @@ final class ChapterGraph {
 
       long total = 0;
       long current = 0;
-      int complete_objectives = 0;
+      int completeObjectives = 0;
       int index = 0;
       for (ObjectiveSpec spec : quest.objectives()) {
         int target = Math.max(1, spec.target());
-        int value = Mth.clamp(quest_progress.counter(index), 0, target);
+        int value = Mth.clamp(questProgress.counter(index), 0, target);
         current += value;
         total += target;
-        if (value >= target) complete_objectives++;
+        if (value >= target) completeObjectives++;
         index++;
       }
       progress[i] =
-          quest_progress.isComplete() ? 1.0f : total == 0 ? 0.0f : (float) current / (float) total;
-      objectivesDone[i] = quest_progress.isComplete() ? quest.objectives().size() : complete_objectives;
+          questProgress.isComplete() ? 1.0f : total == 0 ? 0.0f : (float) current / total;
+      objectivesDone[i] = questProgress.isComplete() ? quest.objectives().size() : completeObjectives;
     }
     this.completed = done;
 
@@ -189,7 +189,7 @@ final class ChapterGraph {
                 worldY[prerequisiteIndex],
                 worldX[i],
                 worldY[i],
-                26);
+                GraphGeometry.NODE);
         link++;
       }
     }

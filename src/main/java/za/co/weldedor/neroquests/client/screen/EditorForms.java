@@ -10,6 +10,7 @@ import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 
+import za.co.weldedor.neroquests.custom.CustomRules;
 import za.co.weldedor.neroquests.quest.ObjectiveSpec;
 import za.co.weldedor.neroquests.quest.RewardSpec;
 import za.co.weldedor.neroquests.quest.objective.CollectItemObjective;
@@ -270,7 +271,7 @@ public final class EditorForms {
     switch (draft.kind()) {
       case ITEM -> {
         Optional<Identifier> item = id(draft.id());
-        if (item.isEmpty() || isTag(draft.id()) || draft.amount() < 1 || draft.amount() > 64) {
+        if (item.isEmpty() || isTag(draft.id()) || draft.amount() < 1 || draft.amount() > CustomRules.MAX_ITEM_COUNT) {
           return Optional.empty();
         }
         json.addProperty("item", item.get().toString());

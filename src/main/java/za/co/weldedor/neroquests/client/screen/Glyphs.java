@@ -14,7 +14,7 @@ final class Glyphs {
         graphics.fill(x + 1, y, x + 2, y + 3, colour);
         graphics.fill(x + 3, y, x + 4, y + 3, colour);
         graphics.fill(x, y + 3, x + 5, y + 7, colour);
-        graphics.fill(x + 2, y + 4, x + 3, y + 6, 0xFF04070D);
+        graphics.fill(x + 2, y + 4, x + 3, y + 6, BookPaint.INK);
     }
     
     /// A slanted nib with a light tip, on a 7 by 7 field.
@@ -23,7 +23,7 @@ final class Glyphs {
             int cx = x + 4 - step;
             graphics.fill(cx, y + step, cx + 2, y + step + 2, colour);
         }
-        graphics.fill(x, y + 5, x + 1, y + 7, 0xFFE6F2FF);
+        graphics.fill(x, y + 5, x + 1, y + 7, BookPaint.TITLE);
     }
     
     /// A warning mark: a stroke above a dot, two bars wide.

@@ -108,17 +108,17 @@ public final class QuestUnlockHud {
         int x = MARGIN - Math.round((width + MARGIN) * (1.0F - slide));
         int y = MARGIN;
 
-        graphics.fill(x, y, x + width, y + HEIGHT, -15920350);
-        BookGfx.outline(graphics, x, y, width, HEIGHT, -14273457);
-        graphics.fill(x, y, x + 2, y + HEIGHT, -11347470);
+        graphics.fill(x, y, x + width, y + HEIGHT, BookPaint.PANEL);
+        BookGfx.outline(graphics, x, y, width, HEIGHT, BookPaint.PANEL_EDGE);
+        graphics.fill(x, y, x + 2, y + HEIGHT, BookPaint.CYAN);
 
         graphics.item(shownIcon, x + 6, y + 5);
-        graphics.text(font, label.getVisualOrderText(), x + TEXT_X, y + 4, -11347470, false);
+        graphics.text(font, label.getVisualOrderText(), x + TEXT_X, y + 4, BookPaint.CYAN, false);
         if (extra != null) {
             graphics.text(font, extra.getVisualOrderText(), x + TEXT_X + font.width(label) + 6, y + 4,
-                    -7101249, false);
+                    BookPaint.SUBTLE, false);
         }
-        graphics.text(font, title, x + TEXT_X, y + 15, -1641729, false);
+        graphics.text(font, title, x + TEXT_X, y + 15, BookPaint.TITLE, false);
     }
 
     private static float easeOut(float t) {
