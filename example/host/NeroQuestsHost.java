@@ -181,44 +181,44 @@ public final class NeroQuestsHost {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             return;
         }
-        String[] a = line.split("\\s+");
-        switch (a[0].toLowerCase(Locale.ROOT)) {
+        String[] words = line.split("\\s+");
+        switch (words[0].toLowerCase(Locale.ROOT)) {
             case "help" -> System.out.println(HELP);
-            case "give" -> player.getInventory().add(stack(a[1], count(a, 2)));
+            case "give" -> player.getInventory().add(stack(words[1], count(words, 2)));
             case "craft" -> {
-                ItemStack crafted = stack(a[1], count(a, 2));
+                ItemStack crafted = stack(words[1], count(words, 2));
                 loader.crafted(player, crafted.copy());
                 player.getInventory().add(crafted);
             }
             case "kill" -> {
                 @SuppressWarnings("unchecked")
                 EntityType<? extends LivingEntity> type = (EntityType<? extends LivingEntity>)
-                        BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(a[1]));
-                if (type == null) throw new IllegalArgumentException("unknown entity " + a[1]);
+                        BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(words[1]));
+                if (type == null) throw new IllegalArgumentException("unknown entity " + words[1]);
                 LivingEntity victim = new LivingEntity(type, player.level());
                 DamageSource source = DamageSource.playerAttack(player);
                 victim.die(source);
                 loader.death(victim, source);
             }
             case "go" -> {
-                ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(a[1])));
-                if (level == null) throw new IllegalArgumentException("no dimension " + a[1]);
+                ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(words[1])));
+                if (level == null) throw new IllegalArgumentException("no dimension " + words[1]);
                 player.teleportTo(level, 0, 64, 0);
             }
             case "visit" -> {
                 BlockPos at = player.blockPosition();
-                player.level().placeStructure(Identifier.parse(a[1]), new BlockPos(at.getX() - 16, at.getY() - 16,
+                player.level().placeStructure(Identifier.parse(words[1]), new BlockPos(at.getX() - 16, at.getY() - 16,
                         at.getZ() - 16), new BlockPos(at.getX() + 16, at.getY() + 16, at.getZ() + 16));
             }
-            case "gate" -> System.out.println("[host] gate " + a[1] + " opened: "
-                    + ProgressionGates.open(server, id, Identifier.parse(a[1])));
-            case "sell" -> EconomyEvents.postSold(new EconomyEvents.Sold(id, a[1], Integer.parseInt(a[2]),
-                    Long.parseLong(a[3])));
-            case "buy" -> EconomyEvents.postBought(new EconomyEvents.Bought(id, a[1], Integer.parseInt(a[2]),
-                    Long.parseLong(a[3])));
-            case "earn" -> System.out.println("[host] " + a[1] + " pays: " + SiblingEconomy.claim(a[1], Set.of("work"))
-                    .pay(server, id, Long.parseLong(a[2]), "work", a[1] + ":" + System.nanoTime()));
-            case "event" -> QuestTriggers.customEvent(player, Identifier.parse(a[1]), a.length > 2 ? a[2] : null, 1);
+            case "gate" -> System.out.println("[host] gate " + words[1] + " opened: "
+                    + ProgressionGates.open(server, id, Identifier.parse(words[1])));
+            case "sell" -> EconomyEvents.postSold(new EconomyEvents.Sold(id, words[1], Integer.parseInt(words[2]),
+                    Long.parseLong(words[3])));
+            case "buy" -> EconomyEvents.postBought(new EconomyEvents.Bought(id, words[1], Integer.parseInt(words[2]),
+                    Long.parseLong(words[3])));
+            case "earn" -> System.out.println("[host] " + words[1] + " pays: " + SiblingEconomy.claim(words[1], Set.of("work"))
+                    .pay(server, id, Long.parseLong(words[2]), "work", words[1] + ":" + System.nanoTime()));
+            case "event" -> QuestTriggers.customEvent(player, Identifier.parse(words[1]), words.length > 2 ? words[2] : null, 1);
             case "die" -> player.die(DamageSource.generic());
             case "respawn" -> {
                 server.getPlayerList().respawn(player);
@@ -226,7 +226,7 @@ public final class NeroQuestsHost {
             }
             case "leave" -> leave();
             case "join" -> join();
-            case "op" -> server.getPlayerList().setPermissionLevel(id, Integer.parseInt(a[1]));
+            case "op" -> server.getPlayerList().setPermissionLevel(id, Integer.parseInt(words[1]));
             case "reload" -> server.reloadResources();
             case "restart" -> {
                 shutdown();
@@ -245,34 +245,34 @@ public final class NeroQuestsHost {
                     + offer.contract().id() + ": " + offer.contract().count() + " x " + offer.contract().target().label()
                     + " for " + offer.contract().reward() + (offer.done() ? " (done)" : "")
                     + (offer.payable() ? "" : " (not payable)")));
-            case "submit" -> System.out.println("[host] contract " + a[1] + ": "
-                    + DailyContracts.submit(player, Identifier.parse(a[1])));
+            case "submit" -> System.out.println("[host] contract " + words[1] + ": "
+                    + DailyContracts.submit(player, Identifier.parse(words[1])));
             case "link" -> System.out.println(QuestLinkAccess.snapshot(player));
-            case "key" -> Minecraft.getInstance().pressKey(key(a[1]));
+            case "key" -> Minecraft.getInstance().pressKey(key(words[1]));
             case "hold" -> {
-                Minecraft.getInstance().keyDown(key(a[1]), 0);
-                ticks(Integer.parseInt(a[2]));
-                Minecraft.getInstance().keyUp(key(a[1]), 0);
+                Minecraft.getInstance().keyDown(key(words[1]), 0);
+                ticks(Integer.parseInt(words[2]));
+                Minecraft.getInstance().keyUp(key(words[1]), 0);
             }
-            case "click" -> Minecraft.getInstance().click(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                    a.length > 3 ? Integer.parseInt(a[3]) : 1);
-            case "drag" -> Minecraft.getInstance().drag(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                    Double.parseDouble(a[3]), Double.parseDouble(a[4]), a.length > 5 ? Integer.parseInt(a[5]) : 1);
-            case "scroll" -> Minecraft.getInstance().scroll(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                    Double.parseDouble(a[3]));
+            case "click" -> Minecraft.getInstance().click(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                    words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "drag" -> Minecraft.getInstance().drag(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3]), Double.parseDouble(words[4]), words.length > 5 ? Integer.parseInt(words[5]) : 1);
+            case "scroll" -> Minecraft.getInstance().scroll(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3]));
             case "type" -> Minecraft.getInstance().typeText(line.substring(line.indexOf(' ') + 1));
             case "frame" -> {
                 ticks(1);
-                Minecraft.getInstance().saveFrame(Path.of(a[1]));
-                System.out.println("[host] frame saved to " + a[1]);
+                Minecraft.getInstance().saveFrame(Path.of(words[1]));
+                System.out.println("[host] frame saved to " + words[1]);
             }
-            case "wait" -> ticks(Integer.parseInt(a[1]));
-            default -> System.out.println("! unknown action " + a[0] + "; type help");
+            case "wait" -> ticks(Integer.parseInt(words[1]));
+            default -> System.out.println("! unknown action " + words[0] + "; type help");
         }
     }
 
-    private static int count(String[] a, int index) {
-        return a.length > index ? Integer.parseInt(a[index]) : 1;
+    private static int count(String[] words, int index) {
+        return words.length > index ? Integer.parseInt(words[index]) : 1;
     }
 
     private static ItemStack stack(String item, int count) {

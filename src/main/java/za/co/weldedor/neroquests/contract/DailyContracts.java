@@ -146,7 +146,7 @@ public final class DailyContracts {
         QuestMilestones.recordFirstContract(server, player.getUUID());
         boolean paid = CurrencyPayouts.pay(server, player.getUUID(), player,
                 CurrencyReward.DEFAULT_CURRENCY, contract.reward(),
-                "daily_contract", "nq:dc:", contract.id());
+                EconomyCompat.REASON_CONTRACT, CurrencyPayouts.CONTRACT_KEY_PREFIX, contract.id());
         return paid ? Result.PAID : Result.OWED;
     }
 

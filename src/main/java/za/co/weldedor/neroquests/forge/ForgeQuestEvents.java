@@ -1,7 +1,6 @@
 package za.co.weldedor.neroquests.forge;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -22,12 +21,10 @@ public final class ForgeQuestEvents {
         LivingDeathEvent.BUS.addListener(event ->
                 QuestTriggers.entityKilled(event.getEntity(), event.getSource()));
         PlayerEvent.PlayerLoggedInEvent.BUS.addListener(event -> {
-            Player player = event.getEntity();
-            if (player instanceof ServerPlayer sp) QuestTriggers.playerJoined(sp);
+            if (event.getEntity() instanceof ServerPlayer sp) QuestTriggers.playerJoined(sp);
         });
         PlayerEvent.PlayerRespawnEvent.BUS.addListener(event -> {
-            Player player = event.getEntity();
-            if (player instanceof ServerPlayer sp) QuestTriggers.playerRespawned(sp);
+            if (event.getEntity() instanceof ServerPlayer sp) QuestTriggers.playerRespawned(sp);
         });
         PlayerEvent.ItemCraftedEvent.BUS.addListener(event -> {
             if (event.getEntity() instanceof ServerPlayer sp) QuestTriggers.itemCrafted(sp, event.getCrafting());

@@ -7,6 +7,7 @@ import java.util.function.Function;
 
 import net.minecraft.resources.Identifier;
 
+import za.co.weldedor.neroquests.compat.neroeconomy.EconomyCompat;
 import za.co.weldedor.neroquests.data.OwedReward;
 import za.co.weldedor.neroquests.quest.Chapter;
 import za.co.weldedor.neroquests.quest.QuestSource;
@@ -91,7 +92,7 @@ public final class QuestLinkJson {
             }
             row.addProperty("amount", entry.amount());
         }
-        if (!"daily_contract".equals(entry.reason())) {
+        if (!EconomyCompat.REASON_CONTRACT.equals(entry.reason())) {
             row.addProperty("quest", entry.source().toString());
         }
         row.addProperty("reason", entry.reason());

@@ -1,7 +1,6 @@
 package za.co.weldedor.neroquests.neoforge;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -23,14 +22,12 @@ public final class NeoForgeQuestEvents {
         NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> QuestTriggers.entityKilled(
                 event.getEntity(), event.getSource()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
-            Player player = event.getEntity();
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (event.getEntity() instanceof ServerPlayer serverPlayer) {
                 QuestTriggers.playerJoined(serverPlayer);
             }
         });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent event) -> {
-            Player player = event.getEntity();
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (event.getEntity() instanceof ServerPlayer serverPlayer) {
                 QuestTriggers.playerRespawned(serverPlayer);
             }
         });

@@ -18,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import za.co.weldedor.neroquests.NeroQuestsCommon;
+import za.co.weldedor.neroquests.custom.CustomLimits;
 import za.co.weldedor.neroquests.custom.CustomQuests;
 import za.co.weldedor.neroquests.custom.EditResult;
 import za.co.weldedor.neroquests.platform.Services;
@@ -44,7 +45,7 @@ public final class EditorRequests {
     }
 
     public static void createQuest(EditorPayloads.CreateQuest p, ServerPlayer player) {
-        run(player, p.requestId(), actor -> decode(player, p.objectivesJson(), ObjectiveSpec.CODEC, 12)
+        run(player, p.requestId(), actor -> decode(player, p.objectivesJson(), ObjectiveSpec.CODEC, CustomLimits.MAX_OBJECTIVES)
                 .map(objectives -> CustomQuests.createQuest(actor, p.chapter(), p.title(), objectives, p.x(), p.y()))
                 .orElseGet(() -> EditResult.error("message.neroquests.editor.bad_request")));
     }
@@ -67,13 +68,13 @@ public final class EditorRequests {
     }
 
     public static void setObjectives(EditorPayloads.SetObjectives p, ServerPlayer player) {
-        run(player, p.requestId(), actor -> decode(player, p.objectivesJson(), ObjectiveSpec.CODEC, 12)
+        run(player, p.requestId(), actor -> decode(player, p.objectivesJson(), ObjectiveSpec.CODEC, CustomLimits.MAX_OBJECTIVES)
                 .map(objectives -> CustomQuests.setObjectives(actor, p.quest(), objectives))
                 .orElseGet(() -> EditResult.error("message.neroquests.editor.bad_request")));
     }
 
     public static void setRewards(EditorPayloads.SetRewards p, ServerPlayer player) {
-        run(player, p.requestId(), actor -> decode(player, p.rewardsJson(), RewardSpec.CODEC, 9)
+        run(player, p.requestId(), actor -> decode(player, p.rewardsJson(), RewardSpec.CODEC, CustomLimits.MAX_REWARDS)
                 .map(rewards -> CustomQuests.setRewards(actor, p.quest(), rewards, p.escrowCopies()))
                 .orElseGet(() -> EditResult.error("message.neroquests.editor.bad_request")));
     }
@@ -147,7 +148,7 @@ public final class EditorRequests {
     }
 
     static JsonArray parseArray(String json) {
-        if (json == null || json.isEmpty() || json.length() > 32768) {
+        if (json == null || json.isEmpty() || json.length() > EditorPayloads.MAX_JSON) {
             return null;
         }
         try {

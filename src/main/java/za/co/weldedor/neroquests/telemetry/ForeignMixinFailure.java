@@ -49,8 +49,7 @@ final class ForeignMixinFailure {
             }
         }
 
-        Throwable thrown = event.getThrowable();
-        for (Throwable t = thrown, last = null; t != null && t != last; last = t, t = t.getCause()) {
+        for (Throwable t = event.getThrowable(), last = null; t != null && t != last; last = t, t = t.getCause()) {
             if (!t.getClass().getName().startsWith(MIXIN_PACKAGE)) {
                 continue;
             }

@@ -163,7 +163,7 @@ public final class CurrencyPayouts {
             }
             OwedReward reward = entry;
             if (reward.requestKey().isEmpty()) {
-                String prefix = "daily_contract".equals(reward.reason()) ? CONTRACT_KEY_PREFIX : QUEST_KEY_PREFIX;
+                String prefix = EconomyCompat.REASON_CONTRACT.equals(reward.reason()) ? CONTRACT_KEY_PREFIX : QUEST_KEY_PREFIX;
                 reward = reward.withRequestKey(state.nextRequestKey(prefix, reward.source()));
                 state.updateOwed(playerId, entry, reward, false);
             }
@@ -210,7 +210,7 @@ public final class CurrencyPayouts {
         QuestProgressState state = QuestProgressState.get(server);
         OwedReward reward = entry;
         if (reward.requestKey().isEmpty()) {
-            String prefix = "daily_contract".equals(reward.reason()) ? CONTRACT_KEY_PREFIX : QUEST_KEY_PREFIX;
+            String prefix = EconomyCompat.REASON_CONTRACT.equals(reward.reason()) ? CONTRACT_KEY_PREFIX : QUEST_KEY_PREFIX;
             reward = reward.withRequestKey(state.nextRequestKey(prefix, reward.source()));
             state.updateOwed(playerId, entry, reward, false);
         }
