@@ -322,7 +322,7 @@ public final class CustomPackIO {
             String slug = SlugGenerator.unique(candidate -> preview.chapters().containsKey(candidate));
             int order = preview.chapters().values().stream().mapToInt(CustomChapter::order).max().orElse(-1) + 1;
             preview.putChapter(new CustomChapter(slug, title.get(), chapter.icon(),
-                    Math.min(order, 1000), System.currentTimeMillis()));
+                    Math.min(order, CustomQuests.MAX_ORDER), System.currentTimeMillis()));
             importedChapters++;
             for (Chapter.Entry entry : chapter.quests()) {
                 String questSlug = SlugGenerator.unique(candidate -> preview.questSlugTaken(slug, candidate)
@@ -424,10 +424,10 @@ public final class CustomPackIO {
         // Phase 3: preview against the active pack and the whole resulting catalogue —
         // a quest the preview would drop is reported, never silently lost.
         if (problems.isEmpty()) {
-            QuestDefinitions.Validated wizard = QuestDefinitions.preview(server, CustomContent.build(preview));
+            QuestDefinitions.Validated validated = QuestDefinitions.preview(server, CustomContent.build(preview));
             for (Identifier target : idMap.values()) {
-                if (preview.quest(target).isPresent() && !wizard.quests().containsKey(target)) {
-                    String drop = wizard.issues().stream()
+                if (preview.quest(target).isPresent() && !validated.quests().containsKey(target)) {
+                    String drop = validated.issues().stream()
                             .filter(issue -> issue.id().equals(target))
                             .map(QuestDefinitions.ValidationIssue::detail)
                             .findFirst().orElse("dropped");

@@ -510,10 +510,9 @@ public final class CustomQuests {
             // commit.
             if (!limits.escrow()) {
                 if (existing.escrowed() && itemRewardsChanged) {
-                    CustomQuest unescrowed = existing;
                     staged.putQuest(existing.withRewards(rewards, List.of(), now));
                     return new Change(EditResult.ok(questId),
-                            () -> refund(actor, unescrowed, previous));
+                            () -> refund(actor, existing, previous));
                 }
                 staged.putQuest(existing.withRewards(rewards,
                         (existing.escrowed() ? existing.escrow() : List.of()), now));
@@ -537,13 +536,13 @@ public final class CustomQuests {
             // A new escrow needs 1..64 copies of every item reward; a kept one
             // may add 0..64.
             boolean depositReward = !itemRewards(rewards).isEmpty();
-            if (depositReward && !kept && (copies < 1 || copies > 64)) {
+            if (depositReward && !kept && (copies < 1 || copies > CustomLimits.MAX_ESCROW_COPIES)) {
                 return Change.of(EditResult.error("message.neroquests.editor.escrow.copies",
-                        Integer.toString(64)));
+                        Integer.toString(CustomLimits.MAX_ESCROW_COPIES)));
             }
-            if (kept && copies > 64) {
+            if (kept && copies > CustomLimits.MAX_ESCROW_COPIES) {
                 return Change.of(EditResult.error("message.neroquests.editor.escrow.copies",
-                        Integer.toString(64)));
+                        Integer.toString(CustomLimits.MAX_ESCROW_COPIES)));
             }
 
             Map<Item, Integer> deposit = depositReward && copies > 0 ? depositOf(rewards, copies) : Map.of();
@@ -566,13 +565,12 @@ public final class CustomQuests {
                 int held = kept ? existing.escrowAt(index) : 0;
                 escrow.add(item ? held + copies : 0);
             }
-            CustomQuest escrowedExisting = existing;
             staged.putQuest(existing.withRewards(rewards, escrow, now));
             return new Change(EditResult.ok(questId), () -> {
                 // Replaced escrow goes back to the creator; the new deposit
                 // leaves the author's inventory.
-                if (!kept && escrowedExisting.escrowed()) {
-                    refund(actor, escrowedExisting, previous);
+                if (!kept && existing.escrowed()) {
+                    refund(actor, existing, previous);
                 }
                 if (!deposit.isEmpty() && actor.player() != null) {
                     take(actor.player().getInventory(), deposit);
@@ -597,8 +595,8 @@ public final class CustomQuests {
             }
             if (repeatable && !CustomLimits.cooldownOk(cooldownSeconds)) {
                 return Change.of(EditResult.error("message.neroquests.editor.cooldown",
-                        Integer.toString(60),
-                        Integer.toString(2592000)));
+                        Integer.toString(CustomLimits.MIN_COOLDOWN_SECONDS),
+                        Integer.toString(CustomLimits.MAX_COOLDOWN_SECONDS)));
             }
             staged.putQuest(found.get().withRepeat(repeatable, cooldownSeconds,
                     System.currentTimeMillis()));
@@ -688,17 +686,17 @@ public final class CustomQuests {
     private static Optional<EditResult> authorise(Actor actor, Identifier subject) {
         ServerPlayer player = actor.player();
         boolean trusted = actor.admin() || (actor.admitted() && player != null);
-        boolean preset = !trusted && player != null && EditorPermissions.canAuthor(player);
+        boolean authorised = !trusted && player != null && EditorPermissions.canAuthor(player);
         Object key = player == null ? null : player.getUUID();
-        Optional<String> refusal = EditGate.refusal(trusted, preset, key,
+        Optional<String> refusal = EditGate.refusal(trusted, authorised, key,
                 System.currentTimeMillis(), BURST, MINUTE, subject);
         if (refusal.isEmpty()) return Optional.empty();
-        String key0 = refusal.get();
-        if (key0.equals("message.neroquests.editor.denied")
-                || key0.equals("message.neroquests.editor.rate_limited")) {
-            return Optional.of(EditResult.error(key0));
+        String reason = refusal.get();
+        if (reason.equals("message.neroquests.editor.denied")
+                || reason.equals("message.neroquests.editor.rate_limited")) {
+            return Optional.of(EditResult.error(reason));
         }
-        return Optional.of(EditResult.error(key0, subject.toString()));
+        return Optional.of(EditResult.error(reason, subject.toString()));
     }
 
     /**
@@ -706,8 +704,8 @@ public final class CustomQuests {
      * player may proceed, otherwise the denial key to show.
      */
     public static Optional<String> admit(ServerPlayer player) {
-        boolean preset = player != null && EditorPermissions.canAuthor(player);
-        return EditGate.refusal(false, preset, player == null ? null : player.getUUID(),
+        boolean authorised = player != null && EditorPermissions.canAuthor(player);
+        return EditGate.refusal(false, authorised, player == null ? null : player.getUUID(),
                 System.currentTimeMillis(), BURST, MINUTE, null);
     }
 
@@ -777,7 +775,7 @@ public final class CustomQuests {
 
     private static EditResult coordinatesError() {
         return EditResult.error("message.neroquests.editor.coordinates",
-                Integer.toString(-512), Integer.toString(512));
+                Integer.toString(CustomLimits.MIN_COORD), Integer.toString(CustomLimits.MAX_COORD));
     }
 
     /** {@link #checkObjectives(MinecraftServer, Predicate, List, List)} with every gate open. */
@@ -797,9 +795,9 @@ public final class CustomQuests {
         if (objectives == null || objectives.isEmpty()) {
             return Optional.of(EditResult.error("message.neroquests.editor.objective.none"));
         }
-        if (objectives.size() > 12) {
+        if (objectives.size() > CustomLimits.MAX_OBJECTIVES) {
             return Optional.of(EditResult.error("message.neroquests.editor.cap.objectives",
-                    Integer.toString(12)));
+                    Integer.toString(CustomLimits.MAX_OBJECTIVES)));
         }
         for (int index = 0; index < objectives.size(); index++) {
             ObjectiveSpec objective = objectives.get(index);
@@ -809,9 +807,9 @@ public final class CustomQuests {
                         position, objective == null ? "?" : objective.typeId().toString()));
             }
             int count = objective.target();
-            if (count < 1 || count > 1000000) {
+            if (count < CustomLimits.MIN_COUNT || count > CustomLimits.MAX_COUNT) {
                 return Optional.of(EditResult.error("message.neroquests.editor.objective.count",
-                        position, Integer.toString(1000000)));
+                        position, Integer.toString(CustomLimits.MAX_COUNT)));
             }
             if (objective instanceof ManualObjective manual) {
                 Optional<String> label = TextSanitizer.cleanWithin(manual.label(), 64);
@@ -846,9 +844,9 @@ public final class CustomQuests {
     static Optional<EditResult> checkRewards(MinecraftServer server,
             List<RewardSpec> rewards, CustomLimits limits, List<String> lootPrefixes) {
         if (rewards == null) return Optional.of(EditResult.error("message.neroquests.editor.bad_request"));
-        if (rewards.size() > 9) {
+        if (rewards.size() > CustomLimits.MAX_REWARDS) {
             return Optional.of(EditResult.error("message.neroquests.editor.cap.rewards",
-                    Integer.toString(9)));
+                    Integer.toString(CustomLimits.MAX_REWARDS)));
         }
         int stacks = 0;
         long xp = 0L;

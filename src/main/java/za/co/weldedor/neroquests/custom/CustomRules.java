@@ -119,7 +119,7 @@ public final class CustomRules {
         if (objectives.isEmpty()) {
             return Optional.of("no objectives");
         }
-        if (objectives.size() > 12) {
+        if (objectives.size() > CustomLimits.MAX_OBJECTIVES) {
             return Optional.of("more than 12 objectives");
         }
         for (int index = 0; index < objectives.size(); index++) {
@@ -128,7 +128,7 @@ public final class CustomRules {
                 return Optional.of("objective #" + index + ": type " + objective.typeId() + " is not available to custom quests");
             }
             int count = objective.target();
-            if (count < 1 || count > 1_000_000) {
+            if (count < CustomLimits.MIN_COUNT || count > CustomLimits.MAX_COUNT) {
                 return Optional.of("objective #" + index + ": count must be 1 to 1000000");
             }
             if (objective instanceof ManualObjective manual
@@ -147,7 +147,7 @@ public final class CustomRules {
     // --- rewards -----------------------------------------------------------------------------
 
     public static Optional<String> rewards(List<RewardSpec> rewards, CustomLimits limits) {
-        if (rewards.size() > 9) {
+        if (rewards.size() > CustomLimits.MAX_REWARDS) {
             return Optional.of("more than 9 rewards");
         }
         int stacks = 0;

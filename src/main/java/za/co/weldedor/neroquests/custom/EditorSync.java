@@ -49,21 +49,21 @@ public final class EditorSync {
             JsonObject caps = new JsonObject();
             caps.addProperty("max_quests", limits.maxQuests());
             caps.addProperty("max_chapters", limits.maxChapters());
-            caps.addProperty("max_objectives", 12);
-            caps.addProperty("max_rewards", 9);
+            caps.addProperty("max_objectives", CustomLimits.MAX_OBJECTIVES);
+            caps.addProperty("max_rewards", CustomLimits.MAX_REWARDS);
             caps.addProperty("max_stacks", limits.maxStacks());
             caps.addProperty("max_xp", limits.maxXp());
             caps.addProperty("max_currency", limits.maxCurrency());
             caps.addProperty("title_max", 64);
             caps.addProperty("description_max", 512);
             caps.addProperty("label_max", 64);
-            caps.addProperty("coord_min", -512);
-            caps.addProperty("coord_max", 512);
+            caps.addProperty("coord_min", CustomLimits.MIN_COORD);
+            caps.addProperty("coord_max", CustomLimits.MAX_COORD);
             // Bounds for the completion-cooldown selector, in seconds.
-            caps.addProperty("cooldown_min", 60);
-            caps.addProperty("cooldown_max", 2592000);
-            caps.addProperty("escrow_copies_max", 64);
-            caps.addProperty("prerequisites_max", 16);
+            caps.addProperty("cooldown_min", CustomLimits.MIN_COOLDOWN_SECONDS);
+            caps.addProperty("cooldown_max", CustomLimits.MAX_COOLDOWN_SECONDS);
+            caps.addProperty("escrow_copies_max", CustomLimits.MAX_ESCROW_COPIES);
+            caps.addProperty("prerequisites_max", CustomQuests.MAX_PREREQUISITES);
             info.add("limits", caps);
 
             JsonObject counts = new JsonObject();
