@@ -33,6 +33,7 @@ import za.co.weldedor.neroquests.client.ClientEditor;
 import za.co.weldedor.neroquests.client.ClientQuestDefinitions;
 import za.co.weldedor.neroquests.client.ClientQuestProgress;
 import za.co.weldedor.neroquests.client.QuestBookKeys;
+import za.co.weldedor.neroquests.custom.CustomLimits;
 import za.co.weldedor.neroquests.custom.EditGate;
 import za.co.weldedor.neroquests.data.QuestProgress;
 import za.co.weldedor.neroquests.platform.Services;
@@ -475,7 +476,7 @@ public class QuestBookScreen extends Screen {
             } else {
                 // Authors get slack around the graph so it can be grabbed and panned.
                 this.view.setBounds(this.graph.minX, this.graph.minY, this.graph.maxX, this.graph.maxY,
-                        this.editMode ? 60.0 : 0.0);
+                        this.editMode ? GraphGeometry.EDIT_SLACK : 0.0);
             }
         }
         // Fit once per chapter and canvas size, at no more than the readable zoom.
@@ -587,12 +588,12 @@ public class QuestBookScreen extends Screen {
         graphics.fillGradient(p.x(), p.y(), p.right(), p.bottom(), 0xFF101828, 0xFF090E1A);
         // A faint teal wash over the header.
         graphics.fillGradient(p.x(), p.y(), p.right(), header.bottom(),
-                BookPaint.alpha(0xFF52D9F2, 20), BookPaint.alpha(0xFF52D9F2, 0));
+                BookPaint.alpha(BookPaint.CYAN, 20), BookPaint.alpha(BookPaint.CYAN, 0));
         graphics.fill(p.x(), p.y(), p.right(), p.y() + 1, BookPaint.alpha(0xFFFFFF, 38));
         graphics.fill(p.x() + 1, header.bottom(), p.right() - 1, header.bottom() + 1, PANEL_EDGE);
         // Corner trim.
         BookPaint.corners(graphics, p.x() - 1, p.y() - 1, p.w() + 2, p.h() + 2, 7,
-                BookPaint.alpha(0xFF52D9F2, 192));
+                BookPaint.alpha(BookPaint.CYAN, 192));
     }
 
     private void drawHeader(GuiGraphicsExtractor graphics) {
@@ -614,7 +615,7 @@ public class QuestBookScreen extends Screen {
                 Component count = stats.label();
                 int w = this.font.width(count);
                 graphics.text(this.font, count, right - w, header.y() + (header.h() - 8) / 2,
-                        0xFF5B6982, false);
+                        BookPaint.MUTED, false);
                 nameRight = right - w - 6;
                 int bx = p.x() + 1;
                 int bw = p.w() - 2;
@@ -640,17 +641,17 @@ public class QuestBookScreen extends Screen {
             int bar = Math.max(64, w);
             graphics.text(this.font, count, right - w, header.y() + 6, SUBTLE, false);
             BookPaint.bar(graphics, right - bar, header.y() + 18, bar, 3, stats.fraction(),
-                    stats.done() == stats.total() ? COLOUR_COMPLETED : 0xFF52D9F2);
+                    stats.done() == stats.total() ? COLOUR_COMPLETED : BookPaint.CYAN);
             barRight = right - bar - 10;
         }
         graphics.text(this.font, trim(name, barRight - nameX), nameX, header.y() + 6, TITLE, false);
         if (chapter != null) {
             // The book's name under the chapter title.
             graphics.text(this.font, trim(book, barRight - nameX), nameX, header.y() + 17,
-                    0xFF5B6982, false);
+                    BookPaint.MUTED, false);
         }
         // Short accent rule under the title.
-        graphics.fill(left, header.bottom(), left + 28, header.bottom() + 1, 0xFF52D9F2);
+        graphics.fill(left, header.bottom(), left + 28, header.bottom() + 1, BookPaint.CYAN);
     }
 
     // ---- chapter (quest-line) tabs ----
@@ -659,7 +660,7 @@ public class QuestBookScreen extends Screen {
     private Component drawTabs(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean modal) {
         BookLayout.Rect side = this.layout.sidebar();
         BookLayout.Rect list = this.layout.tabList();
-        boolean nanos = this.layout.iconOnly();
+        boolean iconOnly = this.layout.iconOnly();
         int rows = this.layout.tabRows();
         Component tip = null;
 
@@ -678,16 +679,16 @@ public class QuestBookScreen extends Screen {
 
             if (selected) {
                 graphics.fillGradient(r.x(), r.y(), r.right(), r.bottom(), 0xFF1A2A4C, 0xFF111B33);
-                graphics.fill(r.x(), r.y(), r.right(), r.y() + 1, BookPaint.alpha(0xFF52D9F2, 64));
-                graphics.fill(r.x(), r.y(), r.x() + 2, r.bottom(), 0xFF52D9F2);
+                graphics.fill(r.x(), r.y(), r.right(), r.y() + 1, BookPaint.alpha(BookPaint.CYAN, 64));
+                graphics.fill(r.x(), r.y(), r.x() + 2, r.bottom(), BookPaint.CYAN);
             } else if (hover) {
-                graphics.fill(r.x(), r.y(), r.right(), r.bottom(), BookPaint.alpha(0xFF3B5072, 72));
-                graphics.fill(r.x(), r.y(), r.x() + 1, r.bottom(), BookPaint.alpha(0xFF52D9F2, 144));
+                graphics.fill(r.x(), r.y(), r.right(), r.bottom(), BookPaint.alpha(BookPaint.EDGE_HI, 72));
+                graphics.fill(r.x(), r.y(), r.x() + 1, r.bottom(), BookPaint.alpha(BookPaint.CYAN, 144));
             }
 
             int barColour = cs.total() > 0 && cs.done() == cs.total()
-                    ? COLOUR_COMPLETED : 0xFF52D9F2;
-            if (nanos) {
+                    ? COLOUR_COMPLETED : BookPaint.CYAN;
+            if (iconOnly) {
                 graphics.item(icon(chapter.icon()), r.x() + 4, r.y() + 1);
                 BookPaint.bar(graphics, r.x() + 4, r.bottom() - 2, r.w() - 8, 1,
                         cs.fraction(), barColour);
@@ -702,13 +703,13 @@ public class QuestBookScreen extends Screen {
                 Component count = cs.label();
                 int cw = this.font.width(count);
                 int y2 = r.y() + (two ? 14 : 11);
-                graphics.text(this.font, count, r.right() - 3 - cw, y2, 0xFF5B6982, false);
+                graphics.text(this.font, count, r.right() - 3 - cw, y2, BookPaint.MUTED, false);
                 BookPaint.bar(graphics, tx, y2 + 3, Math.max(0, r.right() - 3 - cw - 4 - tx), 2,
                         cs.fraction(), barColour);
                 drawBadges(graphics, chapter, r.right() - 3, r.y() + (two ? 4 : 2), false);
             }
             if (hover) {
-                tip = chapterTooltip(chapter, nanos, cs);
+                tip = chapterTooltip(chapter, iconOnly, cs);
             }
         }
         graphics.disableScissor();
@@ -720,8 +721,8 @@ public class QuestBookScreen extends Screen {
             int max = this.chapters.size() - rows;
             int off = list.y() + (track - thumb) * this.tabScroll / Math.max(1, max);
             graphics.fill(side.right() - 1, list.y(), side.right(), list.bottom(),
-                    BookPaint.alpha(0xFF3B5072, 80));
-            graphics.fill(side.right() - 1, off, side.right(), off + thumb, 0xFF52D9F2);
+                    BookPaint.alpha(BookPaint.EDGE_HI, 80));
+            graphics.fill(side.right() - 1, off, side.right(), off + thumb, BookPaint.CYAN);
         }
 
         // Hint about further chapters, outside edit mode.
@@ -734,10 +735,10 @@ public class QuestBookScreen extends Screen {
             }
             int lines = Math.max(1, hint.h() / 10);
             graphics.fill(hint.x(), hint.y() - 3, hint.right(), hint.y() - 2,
-                    BookPaint.alpha(0xFF3B5072, 80));
+                    BookPaint.alpha(BookPaint.EDGE_HI, 80));
             for (int i = 0; i < Math.min(lines, this.hintLines.size()); i++) {
                 graphics.text(this.font, this.hintLines.get(i),
-                        hint.x() + 1, hint.y() + 1 + i * 10, 0xFF5B6982, false);
+                        hint.x() + 1, hint.y() + 1 + i * 10, BookPaint.MUTED, false);
             }
         }
         return tip;
@@ -755,9 +756,9 @@ public class QuestBookScreen extends Screen {
         return width;
     }
 
-    private void drawBadges(GuiGraphicsExtractor graphics, Chapter chapter, int rightEdge, int topY, boolean nanos) {
-        int right = nanos ? rightEdge - 7 : rightEdge;
-        int y = nanos ? topY + 12 : topY;
+    private void drawBadges(GuiGraphicsExtractor graphics, Chapter chapter, int rightEdge, int topY, boolean iconOnly) {
+        int right = iconOnly ? rightEdge - 7 : rightEdge;
+        int y = iconOnly ? topY + 12 : topY;
         if (chapter.source() == QuestSource.CUSTOM) {
             right -= 6;
             Glyphs.pencil(graphics, right, y, COLOUR_IN_PROGRESS);
@@ -767,9 +768,9 @@ public class QuestBookScreen extends Screen {
             right -= 6;
             Glyphs.lock(graphics, right, y, SUBTLE);
             right -= 2;
-        } else if (chapter.source() == QuestSource.PACK && !nanos) {
+        } else if (chapter.source() == QuestSource.PACK && !iconOnly) {
             right -= 6;
-            Glyphs.cube(graphics, right, y + 1, 0xFF5B6982);
+            Glyphs.cube(graphics, right, y + 1, BookPaint.MUTED);
             right -= 2;
         }
         if (chapter.modAbsent()) {
@@ -778,9 +779,9 @@ public class QuestBookScreen extends Screen {
         }
     }
 
-    private Component chapterTooltip(Chapter chapter, boolean nanos, ChapterStats cs) {
+    private Component chapterTooltip(Chapter chapter, boolean iconOnly, ChapterStats cs) {
         List<Component> lines = new ArrayList<>();
-        if (nanos) {
+        if (iconOnly) {
             lines.add(QuestText.title(chapter));
             if (cs.total() > 0) {
                 lines.add(Component.translatable(G + "chapter_progress", cs.done(), cs.total()));
@@ -860,7 +861,7 @@ public class QuestBookScreen extends Screen {
 
     /** Node size follows the zoom. */
     private int nodeSize() {
-        return Math.max(8, (int) Math.round(26.0 * this.view.zoom()));
+        return Math.max(8, (int) Math.round(GraphGeometry.NODE * this.view.zoom()));
     }
 
     /** Pan and zoom only change where things land, so the layout is a cheap transform. */
@@ -883,7 +884,7 @@ public class QuestBookScreen extends Screen {
     private void drawCanvasBackground(GuiGraphicsExtractor graphics, BookLayout.Rect canvas, boolean grid) {
         // The recessed trough the map lives in.
         graphics.fill(canvas.x() - 1, canvas.y() - 1, canvas.right() + 1, canvas.bottom() + 1, PANEL_EDGE);
-        graphics.fillGradient(canvas.x(), canvas.y(), canvas.right(), canvas.bottom(), 0xFF0A1122, 0xFF050913);
+        graphics.fillGradient(canvas.x(), canvas.y(), canvas.right(), canvas.bottom(), BookPaint.VOID_TOP, BookPaint.VOID_BOTTOM);
 
         graphics.enableScissor(canvas.x(), canvas.y(), canvas.right(), canvas.bottom());
         // Stars drift at a fifth of map speed.
@@ -995,7 +996,7 @@ public class QuestBookScreen extends Screen {
         int arrow = zoom >= 0.99 ? 4 : 3;
 
         for (int e = 0; e < g.edgeCount(); e++) {
-            int colour = e == this.hoverLine ? 0xFFFF5A5A : lineColour(g, e);
+            int colour = e == this.hoverLine ? BookPaint.DANGER : lineColour(g, e);
             polyline(graphics, g.screenRoutes[e], thickness, colour);
             arrowhead(graphics, g.screenRoutes[e], thickness, arrow, colour);
         }
@@ -1006,7 +1007,7 @@ public class QuestBookScreen extends Screen {
                 if (g.edgeFrom[e] != focus && g.edgeTo[e] != focus) {
                     continue;
                 }
-                int lit = g.edgeTo[e] == focus ? 0xFF52D9F2 : BookPaint.mix(0xFF52D9F2, 0xFFFFFFFF, 0.35f);
+                int lit = g.edgeTo[e] == focus ? BookPaint.CYAN : BookPaint.mix(BookPaint.CYAN, 0xFFFFFFFF, 0.35f);
                 polyline(graphics, g.screenRoutes[e], thickness, lit);
                 arrowhead(graphics, g.screenRoutes[e], thickness, arrow, lit);
             }
@@ -1018,17 +1019,17 @@ public class QuestBookScreen extends Screen {
 
         for (int i = 0; i < g.count; i++) {
             // A node being dragged is drawn dimmed in its old place.
-            boolean drop = this.drag == Drag.NODE && this.dragged
+            boolean lifted = this.drag == Drag.NODE && this.dragged
                     && g.quests[i].id().equals(this.dragQuest);
-            drawNode(graphics, g, i, size, i == this.hoverIndex, i == selected, drop, pulse);
+            drawNode(graphics, g, i, size, i == this.hoverIndex, i == selected, lifted, pulse);
 
             if (editable && !drawerOpen()) {
                 int hx = GraphGeometry.handleX(g.screenX[i], size);
                 int hy = GraphGeometry.handleY(g.screenY[i], size);
                 boolean lit = onHandle && i == this.hoverIndex;
-                graphics.fill(hx, hy, hx + 6, hy + 6,
-                        lit ? 0xFF52D9F2 : 0xFF3B5072);
-                graphics.fill(hx + 1, hy + 1, hx + 6 - 1,
+                graphics.fill(hx, hy, hx + GraphGeometry.HANDLE, hy + GraphGeometry.HANDLE,
+                        lit ? BookPaint.CYAN : BookPaint.EDGE_HI);
+                graphics.fill(hx + 1, hy + 1, hx + GraphGeometry.HANDLE - 1,
                         hy + 6 - 1, COLOUR_AVAILABLE);
             }
         }
@@ -1057,9 +1058,9 @@ public class QuestBookScreen extends Screen {
                 graphics.fill(cx - width / 2 - 3, ly - 2, cx - width / 2 + width + 3, ly + 9,
                         BookPaint.alpha(INK, 224));
                 graphics.fill(cx - width / 2 - 3, ly + 9, cx - width / 2 + width + 3, ly + 10,
-                        i == selected ? 0xFF52D9F2 : colourOf(g.states[i]));
+                        i == selected ? BookPaint.CYAN : colourOf(g.states[i]));
             }
-            int colour = lit ? TITLE : g.states[i] == NodeState.LOCKED ? 0xFF5B6982 : SUBTLE;
+            int colour = lit ? TITLE : g.states[i] == NodeState.LOCKED ? BookPaint.MUTED : SUBTLE;
             graphics.text(this.font, label, cx - width / 2, ly, colour, false);
         }
 
@@ -1068,8 +1069,8 @@ public class QuestBookScreen extends Screen {
             int[] cell = dropCell(mouseX, mouseY);
             int gx = (int) Math.round(this.view.screenX(GraphGeometry.world(cell[0])));
             int gy = (int) Math.round(this.view.screenY(GraphGeometry.world(cell[1])));
-            graphics.fill(gx - 1, gy - 1, gx + size + 1, gy + size + 1, BookPaint.alpha(0xFF52D9F2, 80));
-            BookGfx.outline(graphics, gx - 1, gy - 1, size + 2, size + 2, 0xFF52D9F2);
+            graphics.fill(gx - 1, gy - 1, gx + size + 1, gy + size + 1, BookPaint.alpha(BookPaint.CYAN, 80));
+            BookGfx.outline(graphics, gx - 1, gy - 1, size + 2, size + 2, BookPaint.CYAN);
             Quest dragging = ClientQuestDefinitions.quest(this.dragQuest).orElse(null);
             if (dragging != null) {
                 drawIcon(graphics, icon(dragging.icon()), gx, gy, size);
@@ -1096,7 +1097,7 @@ public class QuestBookScreen extends Screen {
             // Pan hint while quests lie off-screen, until the player first moves the view.
             Component hint = Component.translatable(G + "pan_hint");
             graphics.text(this.font, trim(hint, this.layout.zoomBar().x() - canvas.x() - 12),
-                   canvas.x() + 6, canvas.bottom() - 12, 0xFF5B6982, false);
+                   canvas.x() + 6, canvas.bottom() - 12, BookPaint.MUTED, false);
         }
 
         if (this.hoverIndex >= 0 && (this.drag == Drag.NONE || !this.dragged)) {
@@ -1108,7 +1109,7 @@ public class QuestBookScreen extends Screen {
                         : editable
                                 ? "gui.neroquests.editor.node.tooltip"
                                 : "gui.neroquests.editor.node.locked.tooltip")
-                        .withStyle(style -> style.withColor(0xFF5B6982)));
+                        .withStyle(style -> style.withColor(BookPaint.MUTED)));
             }
             BookGfx.componentTooltip(this, graphics, this.font, tip, mouseX, mouseY);
         } else if (this.hoverLine >= 0) {
@@ -1124,7 +1125,7 @@ public class QuestBookScreen extends Screen {
         }
         NodeState to = g.states[g.edgeTo[edge]];
         return to == NodeState.AVAILABLE || to == NodeState.IN_PROGRESS
-                ? COLOUR_AVAILABLE : 0xFF2F3B52;
+                ? COLOUR_AVAILABLE : BookPaint.LINE_IDLE;
     }
 
     /** One axis-aligned strip per segment: both ends land dead centre, corners included. */
@@ -1152,9 +1153,9 @@ public class QuestBookScreen extends Screen {
         int arrival = GraphRouting.arrival(route);
         for (int d = 0; d < arrow; d++) {
             switch (arrival) {
-                case 0 -> graphics.fill(x - 1 - d, y - h - d, x - d, y - h + thickness + d, colour);
-                case 1 -> graphics.fill(x + d, y - h - d, x + d + 1, y - h + thickness + d, colour);
-                case 2 -> graphics.fill(x - h - d, y - 1 - d, x - h + thickness + d, y - d, colour);
+                case GraphRouting.ARRIVE_RIGHT -> graphics.fill(x - 1 - d, y - h - d, x - d, y - h + thickness + d, colour);
+                case GraphRouting.ARRIVE_LEFT -> graphics.fill(x + d, y - h - d, x + d + 1, y - h + thickness + d, colour);
+                case GraphRouting.ARRIVE_DOWN -> graphics.fill(x - h - d, y - 1 - d, x - h + thickness + d, y - d, colour);
                 default -> graphics.fill(x - h - d, y + d, x - h + thickness + d, y + d + 1, colour);
             }
         }
@@ -1162,7 +1163,7 @@ public class QuestBookScreen extends Screen {
 
     /** The 16px item scaled with the node size. */
     private static void drawIcon(GuiGraphicsExtractor graphics, ItemStack icon, int x, int y, int size) {
-        float scale = size / 26.0f;
+        float scale = size / (float) GraphGeometry.NODE;
         if (Math.abs(scale - 1.0f) < 0.02f) {
             graphics.item(icon, x + (size - 16) / 2, y + (size - 16) / 2);
             return;
@@ -1176,7 +1177,7 @@ public class QuestBookScreen extends Screen {
     }
 
     private void drawNode(GuiGraphicsExtractor graphics, ChapterGraph g, int i, int size, boolean hover, boolean selected,
-                          boolean drop, float pulse) {
+                          boolean lifted, float pulse) {
         NodeState state = g.states[i];
         Quest quest = g.quests[i];
         // A hovered node grows by a pixel on each side.
@@ -1187,7 +1188,7 @@ public class QuestBookScreen extends Screen {
         // Small nodes get simpler decorations.
         boolean tiny = size < 18;
 
-        if (state == NodeState.AVAILABLE && !drop) {
+        if (state == NodeState.AVAILABLE && !lifted) {
             // Pulsing glow for available quests.
             int a = (int) (40f + 80f * pulse);
             graphics.fill(x - 3, y - 3, x + current + 3, y + current + 3, BookPaint.alpha(COLOUR_AVAILABLE, a / 3));
@@ -1195,8 +1196,8 @@ public class QuestBookScreen extends Screen {
             graphics.fill(x - 1, y - 1, x + current + 1, y + current + 1, BookPaint.alpha(COLOUR_AVAILABLE, a));
         }
         if (selected) {
-            BookGfx.outline(graphics, x - 3, y - 3, current + 6, current + 6, 0xFF52D9F2);
-            BookPaint.corners(graphics, x - 5, y - 5, current + 10, current + 10, 4, 0xFF52D9F2);
+            BookGfx.outline(graphics, x - 3, y - 3, current + 6, current + 6, BookPaint.CYAN);
+            BookPaint.corners(graphics, x - 5, y - 5, current + 10, current + 10, 4, BookPaint.CYAN);
         }
 
         int topEdge = state == NodeState.LOCKED ? 0xFF0D1220 : BookPaint.mix(0xFF111B2E, colour, 0.16f);
@@ -1216,7 +1217,7 @@ public class QuestBookScreen extends Screen {
             // Dim locked nodes, inside the bevel.
             graphics.fill(x + 1, y + 1, x + current - 1, y + current - 1, 0xA0060A13);
         }
-        if (drop) {
+        if (lifted) {
             graphics.fill(x, y, x + current, y + current, 0xB0060A13);
         }
 
@@ -1259,27 +1260,27 @@ public class QuestBookScreen extends Screen {
         }
         float pulse = 0.5f + 0.5f * (float) Math.sin(time % 2200L / 2200.0 * Math.PI * 2);
         int alpha = (int) (80f + 48f * pulse);
-        int chevron = BookPaint.alpha(0xFF52D9F2, (int) (160f + 80f * pulse));
+        int chevron = BookPaint.alpha(BookPaint.CYAN, (int) (160f + 80f * pulse));
         int span = 12;
         int right = canvas.right() - this.view.insetRight();
         int w = right - canvas.x();
         int midX = canvas.x() + w / 2;
         int midY = canvas.y() + canvas.h() / 2;
         // Bits: 1 left, 2 right, 4 up, 8 down.
-        if ((flags & 1) != 0) {
-            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 0, span, 0xFF52D9F2, alpha);
+        if ((flags & GraphView.LEFT) != 0) {
+            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 0, span, BookPaint.CYAN, alpha);
             Glyphs.chevron(graphics, canvas.x() + 3, midY - 3, 0, chevron);
         }
-        if ((flags & 2) != 0) {
-            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 1, span, 0xFF52D9F2, alpha);
+        if ((flags & GraphView.RIGHT) != 0) {
+            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 1, span, BookPaint.CYAN, alpha);
             Glyphs.chevron(graphics, right - 7, midY - 3, 1, chevron);
         }
-        if ((flags & 4) != 0) {
-            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 2, span, 0xFF52D9F2, alpha);
+        if ((flags & GraphView.UP) != 0) {
+            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 2, span, BookPaint.CYAN, alpha);
             Glyphs.chevron(graphics, midX - 3, canvas.y() + 3, 2, chevron);
         }
-        if ((flags & 8) != 0) {
-            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 3, span, 0xFF52D9F2, alpha);
+        if ((flags & GraphView.DOWN) != 0) {
+            BookPaint.edgeGlow(graphics, canvas.x(), canvas.y(), w, canvas.h(), 3, span, BookPaint.CYAN, alpha);
             Glyphs.chevron(graphics, midX - 3, canvas.bottom() - 7, 3, chevron);
         }
     }
@@ -1323,12 +1324,12 @@ public class QuestBookScreen extends Screen {
             }
             boolean enabled = i == 2 || (i == 0 ? zoom > GraphView.ZOOM_STEPS[0] + 1.0e-6
                     : zoom < GraphView.ZOOM_STEPS[GraphView.ZOOM_STEPS.length - 1] - 1.0e-6);
-            boolean now = enabled && i == hover;
+            boolean hot = enabled && i == hover;
             BookPaint.bevel(graphics, r.x(), r.y(), r.w(), r.h(),
-                    now ? 0xFF52D9F2 : 0xFF3B5072,
-                    now ? 0xFF1B2B45 : 0xFF141D31,
+                    hot ? BookPaint.CYAN : BookPaint.EDGE_HI,
+                    hot ? 0xFF1B2B45 : BookPaint.PANEL_HI,
                     PANEL);
-            int ink = !enabled ? 0xFF5B6982 : now ? TITLE : SUBTLE;
+            int ink = !enabled ? BookPaint.MUTED : hot ? TITLE : SUBTLE;
             int cx = r.x() + r.w() / 2;
             int cy = r.y() + r.h() / 2;
             switch (i) {
@@ -1336,7 +1337,7 @@ public class QuestBookScreen extends Screen {
                 case 1 -> Glyphs.plus(graphics, cx - 2, cy - 2, ink);
                 default -> Glyphs.fit(graphics, cx - 3, cy - 3, ink);
             }
-            if (now) {
+            if (hot) {
                 String key = i == 0 ? "zoom_out" : i == 1 ? "zoom_in" : "fit";
                 BookGfx.componentTooltip(this, graphics, this.font,
                         List.of(Component.translatable(G + key)), mouseX, mouseY);
@@ -1347,7 +1348,7 @@ public class QuestBookScreen extends Screen {
             Component percent = Component.translatable(
                     G + "zoom", (int) Math.round(zoom * 100.0));
             graphics.text(this.font, percent, first.x() - 4 - this.font.width(percent),
-                    first.y() + (first.h() - 8) / 2, 0xFF5B6982, false);
+                    first.y() + (first.h() - 8) / 2, BookPaint.MUTED, false);
         }
     }
 
@@ -1434,15 +1435,15 @@ public class QuestBookScreen extends Screen {
             int sh = Math.max(10, d.bottom() - 4 - sy);
             int thumb = Math.max(10, sh * content.h() / Math.max(1, this.detailHeight));
             int off = sy + (sh - thumb) * this.detailScroll / max;
-            graphics.fill(sx, sy, sx + 2, sy + sh, BookPaint.alpha(0xFF3B5072, 80));
-            graphics.fill(sx, off, sx + 2, off + thumb, 0xFF52D9F2);
+            graphics.fill(sx, sy, sx + 2, sy + sh, BookPaint.alpha(BookPaint.EDGE_HI, 80));
+            graphics.fill(sx, off, sx + 2, off + thumb, BookPaint.CYAN);
         }
 
         BookLayout.Rect close = drawerClose();
         boolean hot = pointer && close.contains(mouseX, mouseY);
         BookPaint.bevel(graphics, close.x(), close.y(), close.w(), close.h(),
-                hot ? 0xFF52D9F2 : 0xFF3B5072,
-                hot ? 0xFF1B2B45 : 0xFF141D31,
+                hot ? BookPaint.CYAN : BookPaint.EDGE_HI,
+                hot ? 0xFF1B2B45 : BookPaint.PANEL_HI,
                 PANEL);
         Glyphs.cross(graphics, close.x() + 3, close.y() + 3, hot ? TITLE : SUBTLE);
         graphics.disableScissor();
@@ -1508,13 +1509,13 @@ public class QuestBookScreen extends Screen {
             y += 12;
             Component repeat = repeatText(quest);
             if (repeat != null) {
-                BookPaint.chip(graphics, this.font, repeat, left, y, 0xFF52D9F2, width);
+                BookPaint.chip(graphics, this.font, repeat, left, y, BookPaint.CYAN, width);
                 y += 15;
             }
         }
 
         if (!quest.description().isEmpty()) {
-            graphics.fill(left, y, right, y + 1, BookPaint.alpha(0xFF3B5072, 96));
+            graphics.fill(left, y, right, y + 1, BookPaint.alpha(BookPaint.EDGE_HI, 96));
             y += 5;
             y = paragraph(graphics, QuestText.description(quest), left, y, width, SUBTLE, Integer.MAX_VALUE) + 4;
         }
@@ -1583,7 +1584,7 @@ public class QuestBookScreen extends Screen {
                     slotX = left;
                     y += 22;
                 }
-                graphics.fill(slotX, y, slotX + 20, y + 20, 0xFF3B5072);
+                graphics.fill(slotX, y, slotX + 20, y + 20, BookPaint.EDGE_HI);
                 graphics.fillGradient(slotX + 1, y + 1, slotX + 19, y + 19, 0xFF0A101C, 0xFF111A2C);
                 graphics.item(slot, slotX + 2, y + 2);
                 graphics.itemDecorations(this.font, slot, slotX + 2, y + 2);
@@ -1606,7 +1607,7 @@ public class QuestBookScreen extends Screen {
                 Component text = QuestBookText.reward(reward);
                 int chipTone = reward instanceof XpReward ? COLOUR_COMPLETED
                         : reward instanceof CurrencyReward ? COLOUR_IN_PROGRESS
-                        : reward instanceof LootTableReward ? COLOUR_AVAILABLE : 0xFF52D9F2;
+                        : reward instanceof LootTableReward ? COLOUR_AVAILABLE : BookPaint.CYAN;
                 int cw = Math.min(width, this.font.width(text) + 8);
                 if (chipX > left && chipX + cw > right) {
                     chipX = left;
@@ -1634,9 +1635,9 @@ public class QuestBookScreen extends Screen {
             for (Identifier id : prerequisites) {
                 Quest prereq = visibleQuest(id);
                 if (prereq == null) {
-                    Glyphs.question(graphics, left + 5, y + 4, 0xFF5B6982);
+                    Glyphs.question(graphics, left + 5, y + 4, BookPaint.MUTED);
                     graphics.text(this.font, trim(QuestBookText.questName(id), width - 20),
-                            left + 20, y + 4, 0xFF5B6982, false);
+                            left + 20, y + 4, BookPaint.MUTED, false);
                 } else {
                     NodeState pre = cachedState(prereq);
                     graphics.item(icon(prereq.icon()), left, y);
@@ -1661,16 +1662,16 @@ public class QuestBookScreen extends Screen {
     /** A section heading with an optional right-aligned tail and a rule between them. */
     private int section(GuiGraphicsExtractor graphics, Component label, Component tail,
                         int left, int right, int y) {
-        graphics.text(this.font, label, left, y, 0xFF52D9F2, false);
+        graphics.text(this.font, label, left, y, BookPaint.CYAN, false);
         int labelEnd = left + this.font.width(label) + 4;
         int ruleEnd = right;
         if (tail != null) {
             int tw = this.font.width(tail);
-            graphics.text(this.font, tail, right - tw, y, 0xFF5B6982, false);
+            graphics.text(this.font, tail, right - tw, y, BookPaint.MUTED, false);
             ruleEnd = right - tw - 4;
         }
         if (ruleEnd > labelEnd) {
-            graphics.fill(labelEnd, y + 4, ruleEnd, y + 5, BookPaint.alpha(0xFF52D9F2, 64));
+            graphics.fill(labelEnd, y + 4, ruleEnd, y + 5, BookPaint.alpha(BookPaint.CYAN, 64));
         }
         return y + 13;
     }
@@ -1719,8 +1720,8 @@ public class QuestBookScreen extends Screen {
         int x = content.x() + (content.w() - width) / 2;
         int y = content.bottom() - height - 6;
         graphics.fill(x - 2, y - 1, x + width + 2, y + height + 3, 0x66000000);
-        BookPaint.bevel(graphics, x, y, width, height, 0xFF52D9F2, 0xFF16223A, 0xFF0C1322);
-        graphics.fill(x + 1, y + 1, x + 3, y + height - 1, 0xFF52D9F2); // stripe
+        BookPaint.bevel(graphics, x, y, width, height, BookPaint.CYAN, 0xFF16223A, 0xFF0C1322);
+        graphics.fill(x + 1, y + 1, x + 3, y + height - 1, BookPaint.CYAN); // stripe
         for (int i = 0; i < shown; i++) {
             graphics.text(this.font, lines.get(i), x + 7, y + 4 + i * this.font.lineHeight, TITLE, false);
         }
@@ -1769,10 +1770,10 @@ public class QuestBookScreen extends Screen {
         }
         if (hidden > 0) {
             tip.add(Component.translatable(G + "more_objectives", hidden)
-                    .withStyle(style -> style.withColor(0xFF5B6982)));
+                    .withStyle(style -> style.withColor(BookPaint.MUTED)));
         }
         if (!this.editMode && !drawerOpen()) {
-            tip.add(Component.translatable(G + "click_details").withStyle(style -> style.withColor(0xFF5B6982)));
+            tip.add(Component.translatable(G + "click_details").withStyle(style -> style.withColor(BookPaint.MUTED)));
         }
         return tip;
     }
@@ -1904,8 +1905,8 @@ public class QuestBookScreen extends Screen {
 
     /** Snapped, clamped world cell for a drag whose grip keeps its place under the cursor. */
     private int[] dropCell(double mouseX, double mouseY) {
-        int lo = this.editor.limit("coord_min", -512);
-        int hi = this.editor.limit("coord_max", 512);
+        int lo = this.editor.limit("coord_min", CustomLimits.MIN_COORD);
+        int hi = this.editor.limit("coord_max", CustomLimits.MAX_COORD);
         return new int[] {
                 GraphGeometry.snap(this.view.worldX(mouseX - this.dragGrabX), lo, hi),
                 GraphGeometry.snap(this.view.worldY(mouseY - this.dragGrabY), lo, hi)
@@ -2170,20 +2171,20 @@ public class QuestBookScreen extends Screen {
             int key = event.key();
             // The letter keys always pan; the arrow keys only while nothing has focus, so a
             // focused widget keeps its arrow navigation.
-            boolean seated = getFocused() == null;
-            if (key == 4 || (seated && event.isLeft())) {
+            boolean nothingFocused = getFocused() == null;
+            if (key == 4 || (nothingFocused && event.isLeft())) {
                 this.panLeft = true;
                 return true;
             }
-            if (key == 7 || (seated && event.isRight())) {
+            if (key == 7 || (nothingFocused && event.isRight())) {
                 this.panRight = true;
                 return true;
             }
-            if (key == 26 || (seated && event.isUp())) {
+            if (key == 26 || (nothingFocused && event.isUp())) {
                 this.panUp = true;
                 return true;
             }
-            if (key == 22 || (seated && event.isDown())) {
+            if (key == 22 || (nothingFocused && event.isDown())) {
                 this.panDown = true;
                 return true;
             }
