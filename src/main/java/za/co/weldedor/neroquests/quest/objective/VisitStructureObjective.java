@@ -7,9 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.Set;
-import java.util.function.Predicate;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -64,7 +62,7 @@ public record VisitStructureObjective(Optional<Identifier> structure, Optional<I
             Identifier wanted = this.structure.get();
             inside = level.structureManager()
                 .getStructureWithPieceAt(context.player().blockPosition(),
-                    (Predicate<Holder<Structure>>) holder -> holder.is(wanted)).isValid();
+                    holder -> holder.is(wanted)).isValid();
         } else {
             inside = level.structureManager()
                 .getStructureWithPieceAt(context.player().blockPosition(),
